@@ -97,7 +97,7 @@ public class Customer {
     void reset() {
         // The first call loads the shared assets. Later calls only randomise this customer.
         if (bodySprite == null) {
-            bodySprite = MathUtil.createSprite("/images/customer_head.png", 4, 6);
+            bodySprite = Utils.createSprite("/images/customer_head.png", 4, 6);
             headAnims = new Animation[6];
             for (int i = 0; i < headAnims.length; i++) {
                 headAnims[i] = Animation.load(new StringBuffer().append("npc").append(i).toString());
@@ -106,23 +106,23 @@ public class Customer {
             for (int i = 0; i < walkAnims.length; i++) {
                 walkAnims[i] = Animation.load(new StringBuffer().append("npcwalk").append(i).toString());
             }
-            foodSprite = MathUtil.createSprite("/images/food.png", 5, 4);
-            iconSprite = MathUtil.createSprite("/images/icon_customer.png", 6, 1);
+            foodSprite = Utils.createSprite("/images/food.png", 5, 4);
+            iconSprite = Utils.createSprite("/images/icon_customer.png", 6, 1);
         }
 
         // The head sheet has 4 frames per row, and headFrame picks the row. The frame is
         // headFrame*4+column; for example, headFrame 2 standing gives frame 11.
-        this.headFrame = (byte) MathUtil.randomInt(6);  // 随机选取外观
-        this.bodyType = (byte) MathUtil.randomInt(6); // 外观类型
+        this.headFrame = (byte) Utils.randomInt(6);  // 随机选取外观
+        this.bodyType = (byte) Utils.randomInt(6); // 外观类型
 
         // walkDir 1 walks left at speed -1 or -2. walkDir 2 walks right at speed 1 or 2.
-        this.walkDir = (byte) (MathUtil.randomInt(2) + 1);
+        this.walkDir = (byte) (Utils.randomInt(2) + 1);
         if (this.walkDir == 1) {
-            this.speedX = ((short) -(MathUtil.randomInt(2) + 1));
+            this.speedX = ((short) -(Utils.randomInt(2) + 1));
         } else if (this.walkDir == 2) {
-            this.speedX = ((short) (MathUtil.randomInt(2) + 1));
+            this.speedX = ((short) (Utils.randomInt(2) + 1));
         }
-        this.posX = ((short) MathUtil.randomInt(500));
+        this.posX = ((short) Utils.randomInt(500));
         this.seatIndex = -1;
     }
 
@@ -171,11 +171,11 @@ public class Customer {
         // once past the map width.
         if (this.posX < -sprite.getWidth()) { // 将进入舞台
             this.walkDir = 2;
-            this.speedX = ((short) (MathUtil.randomInt(2) + 1));
+            this.speedX = ((short) (Utils.randomInt(2) + 1));
         }
         if (this.posX > level.getTableMaxX()) {
             this.walkDir = 1;
-            this.speedX = ((short) -(MathUtil.randomInt(2) + 1));
+            this.speedX = ((short) -(Utils.randomInt(2) + 1));
         }
     }
 
@@ -204,9 +204,9 @@ public class Customer {
         paintNumber(g, this.bodySprite.getX() - 5, this.bodySprite.getY() - 10);
     }
 
-    public void paintAtTable(Graphics g, Zhuozi table, int offsetX, int offsetY) {
+    public void paintAtTable(Graphics g, ScoreCounter table, int offsetX, int offsetY) {
         int tamperResult = 0;
-        if (GameCanvas2.checkTamper0()) {
+        if (GameView2.checkTamper0()) {
             return;
         }
         int phase = table.getPhase();
@@ -256,14 +256,14 @@ public class Customer {
         }
 
 
-        // table.id must be a valid index into Zhuozi.positions, so call this only for claimed
+        // table.index must be a valid index into ScoreCounter.positions, so call this only for claimed
         // tables.
-        sprite.setOrigin(BODY_OFFSETS[this.direction][0] + Zhuozi.positions[table.id][0], BODY_OFFSETS[this.direction][1] + Zhuozi.positions[table.id][1]);
+        sprite.setOrigin(BODY_OFFSETS[this.direction][0] + ScoreCounter.positions[table.index][0], BODY_OFFSETS[this.direction][1] + ScoreCounter.positions[table.index][1]);
 
-        this.bodySprite.setPosition(HEAD_OFFSETS[this.direction][0] + Zhuozi.positions[table.id][0], HEAD_OFFSETS[this.direction][1] + Zhuozi.positions[table.id][1]);
+        this.bodySprite.setPosition(HEAD_OFFSETS[this.direction][0] + ScoreCounter.positions[table.index][0], HEAD_OFFSETS[this.direction][1] + ScoreCounter.positions[table.index][1]);
         if (this.state == 3) {
             this.foodSprite.setFrame(this.foodType);
-            this.foodSprite.setPosition(FOOD_OFFSETS[this.direction][0] + Zhuozi.positions[table.id][0], FOOD_OFFSETS[this.direction][1] + Zhuozi.positions[table.id][1]); // 食物
+            this.foodSprite.setPosition(FOOD_OFFSETS[this.direction][0] + ScoreCounter.positions[table.index][0], FOOD_OFFSETS[this.direction][1] + ScoreCounter.positions[table.index][1]); // 食物
         }
         // 人物
         sprite.drawAt(g, offsetX, offsetY);
@@ -302,7 +302,7 @@ public class Customer {
 
     public void chooseFood() {
         int tamperResult = 0;
-        if (GameCanvas2.checkTamper0()) {
+        if (GameView2.checkTamper0()) {
             return;
         }
         this.foodType = ((byte) GameTables.rollIndex());
@@ -313,7 +313,7 @@ public class Customer {
      */
     public Animation getHeadSprite() {
         int tamperResult = 0;
-        if (GameCanvas2.checkTamper0()) {
+        if (GameView2.checkTamper0()) {
             return null;
         }
         return headAnims[this.bodyType];
@@ -331,7 +331,7 @@ public class Customer {
      */
     public void setNumber(int data, Sprite sp) {
         int tamperResult = 0;
-        if (GameCanvas2.checkTamper0()) {
+        if (GameView2.checkTamper0()) {
             return;
         }
         numberSprite = sp;
@@ -365,7 +365,7 @@ public class Customer {
 
         // Once every digit has settled, number is cleared on a frame where frameCount is a
         // multiple of 50, which hides the display.
-        if (this.settleStart == 4 && GameCanvas2.frameCount % 50 == 0) {
+        if (this.settleStart == 4 && GameView2.frameCount % 50 == 0) {
             number = 0;
 
         }

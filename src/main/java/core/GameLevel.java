@@ -16,20 +16,20 @@ public class GameLevel {
 	Stack waitList = new Stack();
 	private int totalScore = 0;
 	private int totalMoney = 20000;
-	int stage = 1;
+	int day = 1;
 	Animation welcomeAmin;
 	Animation welcomeAmin2;
 	public Vector pets = new Vector();
-	public Zhuozi[] tables;
+	public ScoreCounter[] tables;
 	public Vector servingCustomer = new Vector();
 	public Vector waitingPlayerCustomer = new Vector();
 	Vector playerCustomer = new Vector();
 
 	int x;
 	int timer;
-	int[] tableState;
-	int[] tableCost;
-	boolean[] customerType;
+	int[] tableStates;
+	int[] priceTable;
+	boolean[] unlockedFlags;
 	boolean flag;
 	boolean flag2;
 	int count;
@@ -46,9 +46,9 @@ public class GameLevel {
 		for (int i = 0; i < 30; i++) {
 			waitList.push(new Customer());
 		}
-		tables = new Zhuozi[5];
+		tables = new ScoreCounter[5];
 		for (int i = 0; i < tables.length; i++) {
-			tables[i] = new Zhuozi();
+			tables[i] = new ScoreCounter();
 		}
 	}
 
@@ -65,7 +65,7 @@ public class GameLevel {
 			totalScore = inputStream.readInt();
 
 			totalMoney = inputStream.readInt();
-			stage = inputStream.readInt();
+			day = inputStream.readInt();
 			// Only the wait-list size is stored. Fresh Customers are created here, so their looks
 			// are rolled again.
 			int length = inputStream.readShort();
@@ -74,7 +74,7 @@ public class GameLevel {
 			}
 			// tables comes from loadNecessaryData with length 5, so exactly five tables are read.
 			for (int i = 0; i < tables.length; i++) {
-				tables[i] = new Zhuozi(inputStream);
+				tables[i] = new ScoreCounter(inputStream);
 			}
 			short length2 = inputStream.readShort();
 			for (int j = 0; j < length2; j++) {
@@ -88,14 +88,14 @@ public class GameLevel {
 			x = inputStream.readInt();
 			timer = inputStream.readInt();
 
-			for (int j = 0; j < tableState.length; j++) {
-				tableState[j] = inputStream.readInt();
+			for (int j = 0; j < tableStates.length; j++) {
+				tableStates[j] = inputStream.readInt();
 			}
-			for (int j = 0; j < tableCost.length; j++) {
-				tableCost[j] = inputStream.readInt();
+			for (int j = 0; j < priceTable.length; j++) {
+				priceTable[j] = inputStream.readInt();
 			}
-			for (int j = 0; j < customerType.length; j++) {
-				customerType[j] = inputStream.readBoolean();
+			for (int j = 0; j < unlockedFlags.length; j++) {
+				unlockedFlags[j] = inputStream.readBoolean();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -114,16 +114,16 @@ public class GameLevel {
 		welcomeAmin.setFrameOrder(new int[] { 0, 1, 2, 3, 4, 3, 2, 1 });
 		welcomeAmin2 = Animation.load("welcomegirl2");
 		welcomeAmin2.setOrigin(439, 54);
-		tableState = new int[10];
-		tableCost = new int[10];
+		tableStates = new int[10];
+		priceTable = new int[10];
 		// Only the first table cost is preset. The other nine costs stay 0 until they are loaded.
-		tableCost[0] = 100;
-		customerType = new boolean[14];
-		tables = new Zhuozi[5];
+		priceTable[0] = 100;
+		unlockedFlags = new boolean[14];
+		tables = new ScoreCounter[5];
 	}
 
 	/**
-	 * Layout: score, money and stage as ints; wait-list size as a short; five tables; serving
+	 * Layout: score, money and day as ints; wait-list size as a short; five tables; serving
 	 * count as a short, then those customers; pet count as a byte, then those pets; x and timer;
 	 * 10 table states; 10 costs; 14 booleans. Returns null if writing fails.
 	 */
@@ -133,7 +133,7 @@ public class GameLevel {
 		try {
 			outputStream.writeInt(totalScore);
 			outputStream.writeInt(totalMoney);
-			outputStream.writeInt(stage);
+			outputStream.writeInt(day);
 			outputStream.writeShort(waitList.size());
 			for (int i = 0; i < this.tables.length; i++) {
 				this.tables[i].save(outputStream);
@@ -150,12 +150,12 @@ public class GameLevel {
 			}
 			outputStream.writeInt(x);
 			outputStream.writeInt(timer);
-			for (int j = 0; j < tableState.length; j++)
-				outputStream.writeInt(this.tableState[j]);
-			for (int j = 0; j < tableCost.length; j++)
-				outputStream.writeInt(this.tableCost[j]);
-			for (int j = 0; j < customerType.length; j++)
-				outputStream.writeBoolean(this.customerType[j]);
+			for (int j = 0; j < tableStates.length; j++)
+				outputStream.writeInt(this.tableStates[j]);
+			for (int j = 0; j < priceTable.length; j++)
+				outputStream.writeInt(this.priceTable[j]);
+			for (int j = 0; j < unlockedFlags.length; j++)
+				outputStream.writeBoolean(this.unlockedFlags[j]);
 			return byteoutput.toByteArray();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -168,7 +168,7 @@ public class GameLevel {
 	 * before mood 1 guests.
 	 */
 	public void addGuest(Pet guest) {
-		int i = MathUtil.randomInt(5);
+		int i = Utils.randomInt(5);
 		short[] position = Pet.slotPositions[i];
 		if (i < 2) {
 			guest.mood = 0;
@@ -192,7 +192,7 @@ public class GameLevel {
 			// Group size is 1 up to the smaller of the queue length and 4. For example, a queue of
 			// 2 gives a group of 1 or 2.
 			int k = Math.min(this.servingCustomer.size(), 4);
-			int num = MathUtil.randomInt(k) + 1;
+			int num = Utils.randomInt(k) + 1;
 			if (this.servingCustomer.size() >= num) {
 				// Setting tip to 1 starts the door-opening sequence in paint, with doorFrame 4 as
 				// its first frame.
@@ -209,15 +209,15 @@ public class GameLevel {
 					Customer firstElement = (Customer) servingCustomer.firstElement();
 					switch (w) {
 					case 2:
-						firstElement.setNumber(1, GameCanvas2.moneyIcon);
+						firstElement.setNumber(1, GameView2.moneyIcon);
 						this.totalMoney += 50;
 						break;
 					case 5:
-						firstElement.setNumber(2, GameCanvas2.moneyIcon);
+						firstElement.setNumber(2, GameView2.moneyIcon);
 						this.totalMoney += 150;
 						break;
 					case 9:
-						firstElement.setNumber(3, GameCanvas2.moneyIcon);
+						firstElement.setNumber(3, GameView2.moneyIcon);
 						this.totalMoney += 200;
 						break;
 					default:
@@ -234,13 +234,13 @@ public class GameLevel {
 
 	// Returns an upgraded table slot (2, 5 or 9) starting from a random index, or -1.
 	int findUpgradedTable() {
-		int value = MathUtil.randomInt(this.tableState.length);
+		int value = Utils.randomInt(this.tableStates.length);
 		int w = -1;
-		for (int i = 0; i < this.tableState.length; i++) {
-			int j = (value + i) % this.tableState.length;
+		for (int i = 0; i < this.tableStates.length; i++) {
+			int j = (value + i) % this.tableStates.length;
 			// Only slots 2, 5 and 9 with a state of at least 100 qualify. The scan wraps from the
 			// random start; for example, a start of 7 checks 7, 8, 9, 0 and so on.
-			if (tableState[j] >= 100 && (j == 2 || j == 5 || j == 9)) {
+			if (tableStates[j] >= 100 && (j == 2 || j == 5 || j == 9)) {
 				w = j;
 				break;
 			}
@@ -250,7 +250,7 @@ public class GameLevel {
 
 	void update() {
 		int result = 0;
-		if (GameCanvas2.checkTamper0())
+		if (GameView2.checkTamper0())
 			return;
 		// The timer grows faster at higher score levels. Once it passes hungerStep, one serve step
 		// runs and the timer restarts at 0.
@@ -270,11 +270,11 @@ public class GameLevel {
 			}
 			// This can return null when no table is free. serveCustomers only starts a group when
 			// a table was free at that time.
-			Zhuozi table = findFreeTable();
+			ScoreCounter table = findFreeTable();
 			for (int i = 0; i < playerCustomer.size(); i++) {
-				table.servingItems.addElement(playerCustomer.elementAt(i));
+				table.items.addElement(playerCustomer.elementAt(i));
 			}
-			table.updateItemIndices();
+			table.updateIndices();
 			playerCustomer.removeAllElements();
 
 			this.doorFrame = 5;
@@ -283,10 +283,10 @@ public class GameLevel {
 			// tables.
 			for (int i = 0; i < pets.size(); i++) {
 				Pet guest = (Pet) pets.elementAt(i);
-				Zhuozi desk = guest.pendingTarget;
+				ScoreCounter desk = guest.pendingTarget;
 				if (desk != null) {
-					for (int j = 0; j < desk.servingItems.size(); j++) {
-						Customer current = (Customer) desk.servingItems.elementAt(j);
+					for (int j = 0; j < desk.items.size(); j++) {
+						Customer current = (Customer) desk.items.elementAt(j);
 						current.seatIndex = -1;
 					}
 					guest.pendingTarget = null;
@@ -297,11 +297,11 @@ public class GameLevel {
 		// Tables in state 2 or 4 are finished. Their customers are reset and pushed back onto
 		// waitList for reuse, and then the table is freed.
 		for (int i = tables.length - 1; i >= 0; i--) {
-			if (this.tables[i].id >= 0) {
+			if (this.tables[i].index >= 0) {
 				this.tables[i].update(this);
 				if (this.tables[i].getState() == 2 || this.tables[i].getState() == 4) {
-					for (int j = 0; j < this.tables[i].servingItems.size(); j++) {
-						Customer item = (Customer) this.tables[i].servingItems.elementAt(j);
+					for (int j = 0; j < this.tables[i].items.size(); j++) {
+						Customer item = (Customer) this.tables[i].items.elementAt(j);
 						item.reset();
 						this.waitList.push(item);
 					}
@@ -413,7 +413,7 @@ public class GameLevel {
 			welcomeAmin2.drawAt(g, left, top);
 			// 画桌子
 			for (int i = 0; i < tables.length; i++) {
-				if (this.tables[i].id >= 0) {
+				if (this.tables[i].index >= 0) {
 					if (this.tables[i].getPhase() == 0) {
 						this.tables[i].drawAll(g, left, top);
 					}
@@ -437,7 +437,7 @@ public class GameLevel {
 			monkeyMap.drawAt(g, left, top);
 			// 画顾客
 			for (int i = 0; i < tables.length; i++) {
-				if (this.tables[i].id >= 0) {
+				if (this.tables[i].index >= 0) {
 					if (this.tables[i].getPhase() == 1) {
 						this.tables[i].drawAll(g, left, top);
 					}
@@ -465,7 +465,7 @@ public class GameLevel {
 
 	void addMoney(int i) {
 		int result = 0;
-		if (GameCanvas2.checkTamper1())
+		if (GameView2.checkTamper1())
 			return;
 		totalMoney += i;
 		if (totalMoney < 0)
@@ -482,12 +482,12 @@ public class GameLevel {
 	 * Starts at a random slot and wraps around. It claims the first free table by setting its id
 	 * to its index, and returns null if all tables are taken.
 	 */
-	Zhuozi findFreeTable() {
-		int j = MathUtil.randomInt(5);
+	ScoreCounter findFreeTable() {
+		int j = Utils.randomInt(5);
 		for (int i = 0; i < tables.length; i++) {
 			int value = (i + j) % tables.length;
-			if (this.tables[value].id == -1) {
-				this.tables[value].id = (byte) value;
+			if (this.tables[value].index == -1) {
+				this.tables[value].index = (byte) value;
 				return this.tables[value];
 			}
 		}
@@ -497,7 +497,7 @@ public class GameLevel {
 	int countFreeTables() {
 		int count = 0;
 		for (int i = 0; i < tables.length; i++) {
-			if (this.tables[i].id == -1) {
+			if (this.tables[i].index == -1) {
 				count++;
 			}
 		}
@@ -515,7 +515,7 @@ public class GameLevel {
 		return false;
 	}
 
-	boolean hasGuestAtTable(Zhuozi table) {
+	boolean hasGuestAtTable(ScoreCounter table) {
 		for (int i = 0; i < pets.size(); i++) {
 			Pet guest = (Pet) pets.elementAt(i);
 
@@ -535,7 +535,7 @@ public class GameLevel {
 	 */
 	int getWaitTime() {
 		int result = 0;
-		if (GameCanvas2.checkTamper1())
+		if (GameView2.checkTamper1())
 			return result;
 		return this.monkeyMap.getHeight();
 	}

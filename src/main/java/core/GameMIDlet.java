@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet {
 	// 此方法由应用程序管理软件调用，表示 MIDlet 已经做好了开始运行的准备。在 MIDlet 的整个生命周期中，这个方法被调用的次数可能为0次、1次或多次。
 	protected void startApp() {
 		if (startCount == 0) {
-			new GameCanvas2(this, 0, 0, 0)
+			new GameView2(this, 0, 0, 0)
 					.startThread();
 			startCount++;
 		} else {

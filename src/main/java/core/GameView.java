@@ -31,6 +31,8 @@ public class GameView extends GameCanvas implements Runnable {
 	public static GameView instance;
 	Font font = Font.getFont(0, 0, 8);
 	public boolean paused = false;
+	/** Digit keys in the game screen add money, score and levels; nothing turns it on. */
+	public boolean debugMode = false;
 	private int pendingKey;
 	int frameCounter = 0;
 	/**

@@ -87,7 +87,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		barDown.setFrame(1);
 
 		// Vertical offset that centres the map within the screen height.
-		centerX = (GameView.height - gameState.map.getHeight()) / 2;
+		centerX = (GameView.height - gameState.monkeyMap.getHeight()) / 2;
 		music = new MusicPlayer("/music/game.mid");
 		music.load(-1);
 		music.play();
@@ -155,8 +155,8 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				}
 
 				// Iterates backwards so removing a guest does not skip the next one.
-				for(int i=gameState.guests.size()-1; i>=0; i--) {
-					Pet girl = (Pet)gameState.guests.elementAt(i);
+				for(int i=gameState.pets.size()-1; i>=0; i--) {
+					Pet girl = (Pet)gameState.pets.elementAt(i);
 					if(girl.tick > GameTables.decayLimit) {
 						// Only guests with neither a target nor a pending one are removed once
 						// their tick passes decayLimit.
@@ -165,14 +165,14 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 							ts.setPosition(114, 58);
 							ts.setFrame(girl.petType*2);
 							new MessageBox(Utils.loadImage("/images/text/tip_keepemploye.png"), ts).show();
-							gameState.guests.removeElementAt(gameState.guests.indexOf(girl));
+							gameState.pets.removeElementAt(gameState.pets.indexOf(girl));
 						}
 					}
 				}
 
 				// frameCount only equals 1000 on one frame, so this message shows at most once per
 				// run.
-				if(gameState.guests.size() == 0 && frameCount == 1000) {
+				if(gameState.pets.size() == 0 && frameCount == 1000) {
 					new MessageBox(Utils.loadImage("/images/text/needgirl.png"), null).show();
 				}
 			}
@@ -386,7 +386,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 					new DevelopMenu(this).runDevelop();
 					break;
 				case 3:
-					if(gameState.guests.size() > 0) {
+					if(gameState.pets.size() > 0) {
 						new ClothesPicker(this).runClothes();
 					} else {
 						new MessageBox(Utils.loadImage("/images/text/nogirl.png"), null).show();
@@ -1237,7 +1237,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		}
 
 		Pet currentPet() {
-			return (Pet)gameState.guests.elementAt(selected);
+			return (Pet)gameState.pets.elementAt(selected);
 		}
 
 		void reloadBody() {
@@ -1311,8 +1311,8 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 			} else {
 				bigBody.draw(graphics);
 				changeClothe.draw(graphics);
-				for(int i=0; i<gameState.guests.size(); ++i) {
-					Pet pet = (Pet)gameState.guests.elementAt(i);
+				for(int i=0; i<gameState.pets.size(); ++i) {
+					Pet pet = (Pet)gameState.pets.elementAt(i);
 					if(i == selected) {
 						nameSprite.setFrame(pet.petType*2);
 						clothesNameSprite.setPosition(changeClothe.getOriginX()+108,
@@ -1363,7 +1363,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 			} else if(keyCode == -2) {
 				int oldSelected = selected;
 				selected++;
-				if(selected >= gameState.guests.size()) selected = gameState.guests.size()-1;
+				if(selected >= gameState.pets.size()) selected = gameState.pets.size()-1;
 
 				if(oldSelected != selected) {
 					reloadHead();
@@ -2057,7 +2057,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 					// The guest limit comes from the current day. The checks run in order: full,
 					// already hired, level, money, confirmation.
 					int slots = GameTables.getSizeClass(gameState.day);
-					if(gameState.guests.size() >= slots) {
+					if(gameState.pets.size() >= slots) {
 						new MessageBox(Utils.loadImage("/images/text/employe_full.png"), null).show();
 					} else if(gameState.hasGuestWithId(cursor)) {
 						// already employed

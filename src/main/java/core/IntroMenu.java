@@ -418,8 +418,8 @@ public class IntroMenu implements Tickable {
 							10);
 					if (this.music != null)
 						this.music.closePlayer();
-					// play() blocks until the game ends, and menu music starts again afterwards.
-					new GameView2(this.canvas, this.graphics).play();
+					// runGameLoop() blocks until the game ends, and menu music starts again afterwards.
+					new GameView2(this.canvas, this.graphics).runGameLoop();
 					this.music = new MusicPlayer("/music/menu.mid");
 					this.music.load(-1);
 					this.music.play();
@@ -441,7 +441,7 @@ public class IntroMenu implements Tickable {
 						byte[] record = store.getRecord(1);
 						store.closeRecordStore();
 						new GameView2(this.canvas, this.graphics, record)
-								.play();
+								.runGameLoop();
 						this.music = new MusicPlayer("/music/menu.mid");
 						this.music.load(-1);
 						this.music.play();

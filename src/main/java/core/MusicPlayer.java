@@ -54,7 +54,7 @@ public class MusicPlayer implements PlayerListener {
         } else if (format.endsWith("mp3")) {
             mimeType = "audio/mpeg";
         }
-        InputStream in = GameCanvas2.openResource(getClass(), fileName);
+        InputStream in = GameView2.openResource(getClass(), fileName);
         try {
             if (in != null) {
                 // Releases any previous player first so only one is held per instance.

@@ -40,23 +40,23 @@ public class Pet {
         rebuildBody();
         // Each body is paired with a head animation picked by pet type; rebuildBody keeps this
         // pairing.
-        body.companion = Animation.load("head" + petType);
-        body.companion.partThreshold = 11;
+        body.nextAnim = Animation.load("head" + petType);
+        body.nextAnim.partThreshold = 11;
     }
 
     /**
      * Reloads the body for the current bodyType and carries over frame, origin, threshold and
-     * companion, so a pet that is already drawn keeps its place and its head.
+     * nextAnim, so a pet that is already drawn keeps its place and its head.
      */
     void rebuildBody() {
         if (body != null) {
             int frameCache = body.currentFrame;
             int x = body.originX, y = body.originY;
             short t = body.partThreshold;
-            Animation c = body.companion;
+            Animation c = body.nextAnim;
             body = Animation.load("body" + bodyType);
             body.partThreshold = t;
-            body.companion = c;
+            body.nextAnim = c;
             body.setFrame(frameCache);
             body.setOrigin(x, y);
         } else {
@@ -254,7 +254,7 @@ public class Pet {
                     int cost = 0;
                     int score = 0;
                     for(int i = 0; i < target.items.size(); i++) {
-                        Guest item = (Guest) target.items.elementAt(i);
+                        Customer item = (Customer) target.items.elementAt(i);
                         cost += GameTables.getDistance(item.foodType);
                         score += GameTables.getRange(item.foodType);
                     }
@@ -287,7 +287,7 @@ public class Pet {
             }
             if(approach(pendingTarget.index,pendingTarget.getPhase())){
                 for (int j = 0; j < pendingTarget.items.size(); j++) {
-                    Guest item = (Guest) pendingTarget.items.elementAt(j);
+                    Customer item = (Customer) pendingTarget.items.elementAt(j);
                     // Only guests still without a seat get a random seat 0..2.
                     if (item.seatIndex == -1) {
                         item.seatIndex = (byte)Utils.randomInt(3);
@@ -313,11 +313,11 @@ public class Pet {
         }else{
             target = findFreeTarget(level);
             if(target!=null){
-                setAction(level.tableStates);
+                setRandomFrame(level.tableStates);
             }else{
                 pendingTarget = findBusyTarget(level);
                 if(pendingTarget!=null){
-                    setAction(level.tableStates);
+                    setRandomFrame(level.tableStates);
                 }else{
                     // Rerolls the wander goal when the counter is a multiple of 1000 and also when
                     // the current goal is reached. A roll of 0–1 targets level 0, and 2–4 targets

@@ -1,0 +1,107 @@
+package core;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockStatic;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.mockito.MockedStatic;
+
+/**
+ * Test host: MicroEmulator in-process with RMS in memory, as a phone runs the MIDlet. begin() puts
+ * the game where it is once the platform's integrity check has passed: the splash has ended
+ * (runState 1) and checkTamper0/1/2 answer false on the calling thread only.
+ */
+final class Host {
+	private static boolean started;
+	static MockedStatic<GameView2> checks;
+	static GameMIDlet midlet;
+	static GameView view;
+
+	static synchronized void emulator() throws Exception {
+		if (started) return;
+		Common common = (Common) field(Headless.class, "emulator").get(new Headless());
+		List<String> args = new ArrayList<>(List.of("--rms", "memory"));
+		common.initParams(args, new DeviceEntry("Default device", null,
+				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		started = true;
+	}
+
+	/** A started game behind the check: the MIDlet, its GameView and the stubbed checks. */
+	static GameView begin() throws Exception {
+		emulator();
+		field(GameView2.class, "runState").set(null, 1);
+		checks = mockStatic(GameView2.class, CALLS_REAL_METHODS);
+		checks.when(GameView2::checkTamper0).thenReturn(false);
+		checks.when(GameView2::checkTamper1).thenReturn(false);
+		checks.when(GameView2::checkTamper2).thenReturn(false);
+		checks.when(() -> GameView2.openResource(any(), any())).thenCallRealMethod();
+		midlet = new GameMIDlet();
+		MIDletBridge.setCurrentMIDlet(midlet);
+		midlet.startGame();
+		view = GameView.instance;
+		MusicPlayer.volume = 60;
+		return view;
+	}
+
+	static void end() throws Exception {
+		if (checks != null) checks.close();
+		checks = null;
+		GameView.instance.paused = false;
+		GameView2.frameCount = 0;
+	}
+
+	/** Presses each key from a helper thread once the one before was read, as a player would. */
+	static Thread keys(int... codes) {
+		Thread t = new Thread(() -> {
+			for (int code : codes) {
+				sleep(250);
+				view.keyPressed(code);
+				waitFor(() -> pending() == 0, 20000);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	static int pending() {
+		try {
+			return field(GameView.class, "pendingKey").getInt(view);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			sleep(10);
+		}
+		return true;
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	static Field field(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
