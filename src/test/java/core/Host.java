@@ -26,6 +26,10 @@ final class Host {
 	static MockedStatic<GameView2> checks;
 	static GameMIDlet midlet;
 	static GameView view;
+	static Thread game;
+	/** Frames during which a key pressed now would be cleared or not yet read. */
+	static final List<String> BUSY = List.of("clearKeys", "showLoadingScreen", "showLoadingDark",
+			"<init>", "load", "loadImage", "createSprite", "runMidletStart");
 
 	static synchronized void emulator() throws Exception {
 		if (started) return;
@@ -45,8 +49,10 @@ final class Host {
 		checks.when(GameView2::checkTamper1).thenReturn(false);
 		checks.when(GameView2::checkTamper2).thenReturn(false);
 		checks.when(() -> GameView2.openResource(any(), any())).thenCallRealMethod();
+		game = Thread.currentThread();
 		midlet = new GameMIDlet();
 		MIDletBridge.setCurrentMIDlet(midlet);
+		MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
 		midlet.startGame();
 		view = GameView.instance;
 		MusicPlayer.volume = 60;
@@ -62,9 +68,15 @@ final class Host {
 
 	/** Presses each key from a helper thread once the one before was read, as a player would. */
 	static Thread keys(int... codes) {
+		return keysAfter(() -> true, codes);
+	}
+
+	static Thread keysAfter(BooleanSupplier ready, int... codes) {
 		Thread t = new Thread(() -> {
+			waitFor(ready, 60000);
 			for (int code : codes) {
-				sleep(250);
+				sleep(150);
+				waitFor(Host::reading, 20000);
 				view.keyPressed(code);
 				waitFor(() -> pending() == 0, 20000);
 			}
@@ -72,6 +84,25 @@ final class Host {
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	/** Runs a screen that waits for keys on this thread; it must read every key and return. */
+	static void play(Runnable screen, int... codes) throws InterruptedException {
+		Thread t = keys(codes);
+		screen.run();
+		t.join(3000);
+		org.junit.jupiter.api.Assertions.assertFalse(t.isAlive(), "a key was not read");
+	}
+
+	/** The game thread is in a screen's loop, past its set-up, over three looks 40 ms apart. */
+	static boolean reading() {
+		for (int look = 0; look < 3; look++) {
+			for (StackTraceElement frame : game.getStackTrace()) {
+				if (BUSY.contains(frame.getMethodName())) return false;
+			}
+			sleep(40);
+		}
+		return true;
 	}
 
 	static int pending() {
