@@ -1228,7 +1228,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 			bigHead = Animation.load("bighead" + pet.petType);
 			bigBody = Animation.load("bigbody" + pet.bodyType);
 
-			bigBody.linked = bigHead;
+			bigBody.nextAnim = bigHead;
 			bigHead.partThreshold = 1;
 
 
@@ -1243,7 +1243,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		void reloadBody() {
 			bigBody = Animation.load("bigbody" + currentPet().bodyType);
 
-			bigBody.linked = bigHead;
+			bigBody.nextAnim = bigHead;
 			bigHead.partThreshold = 1;
 
 			bigBody.setOrigin(changeClothe.getOriginX()+100,
@@ -1255,7 +1255,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		void reloadHead() {
 			bigHead = Animation.load("bighead" + currentPet().petType);
 
-			bigBody.linked = bigHead;
+			bigBody.nextAnim = bigHead;
 			bigHead.partThreshold = 1;
 
 			bigBody.setOrigin(changeClothe.getOriginX()+100,
