@@ -24,6 +24,8 @@ import org.mockito.MockedStatic;
 final class Host {
 	private static boolean started;
 	static MockedStatic<GameView2> checks;
+	/** Utils as it is, watched: the messages a screen shows are the images it loads. */
+	static MockedStatic<Utils> utils;
 	static GameMIDlet midlet;
 	static GameView view;
 	static Thread game;
@@ -49,6 +51,7 @@ final class Host {
 		checks.when(GameView2::checkTamper1).thenReturn(false);
 		checks.when(GameView2::checkTamper2).thenReturn(false);
 		checks.when(() -> GameView2.openResource(any(), any())).thenCallRealMethod();
+		utils = mockStatic(Utils.class, CALLS_REAL_METHODS);
 		game = Thread.currentThread();
 		midlet = new GameMIDlet();
 		MIDletBridge.setCurrentMIDlet(midlet);
@@ -61,7 +64,9 @@ final class Host {
 
 	static void end() throws Exception {
 		if (checks != null) checks.close();
+		if (utils != null) utils.close();
 		checks = null;
+		utils = null;
 		GameView.instance.paused = false;
 		GameView2.frameCount = 0;
 	}
@@ -103,6 +108,11 @@ final class Host {
 			sleep(40);
 		}
 		return true;
+	}
+
+	/** The message image /images/text/NAME.png was loaded this many times since the last clear. */
+	static void shown(String name, int times) {
+		utils.verify(() -> Utils.loadImage("/images/text/" + name + ".png"), org.mockito.Mockito.times(times));
 	}
 
 	static int pending() {
