@@ -21,7 +21,7 @@ import org.mockito.MockedStatic;
  * the game where it is once the platform's integrity check has passed: the splash has ended
  * (runState 1) and checkTamper0/1/2 answer false on the calling thread only.
  */
-final class Host {
+public final class Host {
 	private static boolean started;
 	static MockedStatic<GameView2> checks;
 	/** Utils as it is, watched: the messages a screen shows are the images it loads. */
@@ -43,7 +43,7 @@ final class Host {
 	}
 
 	/** A started game behind the check: the MIDlet, its GameView and the stubbed checks. */
-	static GameView begin() throws Exception {
+	public static GameView begin() throws Exception {
 		emulator();
 		field(GameView2.class, "runState").set(null, 1);
 		checks = mockStatic(GameView2.class, CALLS_REAL_METHODS);
@@ -53,16 +53,24 @@ final class Host {
 		checks.when(() -> GameView2.openResource(any(), any())).thenCallRealMethod();
 		utils = mockStatic(Utils.class, CALLS_REAL_METHODS);
 		game = Thread.currentThread();
-		midlet = new GameMIDlet();
-		MIDletBridge.setCurrentMIDlet(midlet);
-		MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
+		midlet = newMidlet();
 		midlet.startGame();
 		view = GameView.instance;
 		MusicPlayer.volume = 60;
 		return view;
 	}
 
-	static void end() throws Exception {
+	/** A MIDlet as the platform starts one: current, and this thread's context. */
+	static GameMIDlet newMidlet() throws Exception {
+		emulator();
+		GameMIDlet m = new GameMIDlet();
+		MIDletBridge.setCurrentMIDlet(m);
+		MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(m));
+		return m;
+	}
+
+	public static void end() throws Exception {
+		field(GameView2.class, "runState").set(null, 0);
 		if (checks != null) checks.close();
 		if (utils != null) utils.close();
 		checks = null;

@@ -11,9 +11,7 @@ class StartTest {
 	/** Without the platform's packed resource the integrity check ends the MIDlet at its start. */
 	@Test
 	void startStopsAtTheIntegrityCheck() throws Exception {
-		Host.emulator();
-		GameMIDlet m = new GameMIDlet();
-		MIDletBridge.setCurrentMIDlet(m);
+		GameMIDlet m = Host.newMidlet();
 		assertNotNull(MIDletBridge.getMIDletContext(m));
 		assertThrows(RuntimeException.class, m::startApp);
 		assertNull(MIDletBridge.getMIDletContext(m));
