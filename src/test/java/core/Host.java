@@ -60,12 +60,12 @@ public final class Host {
 		return view;
 	}
 
-	/** A MIDlet as the platform starts one: current, and this thread's context. */
+	/** A MIDlet as the platform starts one: in a context of its own, made current. */
 	static GameMIDlet newMidlet() throws Exception {
 		emulator();
+		MIDletBridge.setThreadMIDletContext(null);
 		GameMIDlet m = new GameMIDlet();
 		MIDletBridge.setCurrentMIDlet(m);
-		MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(m));
 		return m;
 	}
 
