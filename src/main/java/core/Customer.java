@@ -256,8 +256,8 @@ public class Customer {
         }
 
 
-        // table.index must be a valid index into ScoreCounter.positions, so call this only for claimed
-        // tables.
+        // table.index must be a valid index into ScoreCounter.positions, so call this only for
+        // claimed tables.
         sprite.setOrigin(BODY_OFFSETS[this.direction][0] + ScoreCounter.positions[table.index][0], BODY_OFFSETS[this.direction][1] + ScoreCounter.positions[table.index][1]);
 
         this.bodySprite.setPosition(HEAD_OFFSETS[this.direction][0] + ScoreCounter.positions[table.index][0], HEAD_OFFSETS[this.direction][1] + ScoreCounter.positions[table.index][1]);

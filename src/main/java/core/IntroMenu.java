@@ -418,7 +418,8 @@ public class IntroMenu implements Tickable {
 							10);
 					if (this.music != null)
 						this.music.closePlayer();
-					// runGameLoop() blocks until the game ends, and menu music starts again afterwards.
+					// runGameLoop() blocks until the game ends, and menu music starts again
+					// afterwards.
 					new GameView2(this.canvas, this.graphics).runGameLoop();
 					this.music = new MusicPlayer("/music/menu.mid");
 					this.music.load(-1);
