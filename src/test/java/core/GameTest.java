@@ -386,7 +386,6 @@ class GameTest {
 	/** A key that goes through the Display, as the phone's keypad sends it. */
 	void display(int key) {
 		MIDletBridge.getMIDletAccess(Host.midlet).getDisplayAccess().keyPressed(key);
-		Host.waitFor(() -> view.pollKey() != 0 || true, 0);
 		GameView2.frameCount = 1;
 		game.handleInput();
 		MIDletBridge.getMIDletAccess(Host.midlet).getDisplayAccess().keyReleased(key);
