@@ -22,7 +22,6 @@ import org.microemu.MIDletBridge;
 
 /** The game screen: GameView2 with the GameLevel, Pet, ScoreCounter and Customer it joins. */
 class GameTest {
-	static final int[] LEAVE = {-7, -3, -5};
 	GameView view;
 	GameView2 game;
 	/** Where the mini-game last drew its slider, on the screen. */
@@ -338,7 +337,7 @@ class GameTest {
 	void anIdleGirlLeavesAndThenAGirlIsNeeded() throws Exception {
 		((Pet) level().pets.elementAt(0)).tick = GameTables.decayLimit + 1;
 		GameView2.frameCount = 998;
-		Host.play(game::runGameLoop, MenuTest.concat(new int[] {-5, -5, -5, -5}, LEAVE));
+		Host.play(game::runGameLoop, -5, -5, -5, -5, -7, -3, -5);
 		assertEquals(0, level().pets.size());
 		Host.shown("tip_keepemploye", 1);
 		Host.shown("needgirl", 1);

@@ -1,6 +1,5 @@
 package core;
 
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mockStatic;
 
@@ -50,7 +49,6 @@ public final class Host {
 		checks.when(GameView2::checkTamper0).thenReturn(false);
 		checks.when(GameView2::checkTamper1).thenReturn(false);
 		checks.when(GameView2::checkTamper2).thenReturn(false);
-		checks.when(() -> GameView2.openResource(any(), any())).thenCallRealMethod();
 		utils = mockStatic(Utils.class, CALLS_REAL_METHODS);
 		game = Thread.currentThread();
 		midlet = newMidlet();
@@ -81,12 +79,7 @@ public final class Host {
 
 	/** Presses each key from a helper thread once the one before was read, as a player would. */
 	static Thread keys(int... codes) {
-		return keysAfter(() -> true, codes);
-	}
-
-	static Thread keysAfter(BooleanSupplier ready, int... codes) {
 		Thread t = new Thread(() -> {
-			waitFor(ready, 60000);
 			for (int code : codes) {
 				sleep(150);
 				waitFor(Host::reading, 20000);
