@@ -54,8 +54,8 @@ public class GameLevel {
 
 	/**
 	 * Restores a level from saveState bytes, so fields must be read in exactly the order saveState
-	 * writes them. If a read fails, the remaining fields keep their defaults and the exception is
-	 * only printed.
+	 * writes them. If a read fails, the remaining fields keep their defaults, tables not yet read
+	 * are left empty, and the exception is only printed.
 	 */
 	public GameLevel(byte[] data) {
 		loadNecessaryData();
@@ -99,6 +99,11 @@ public class GameLevel {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			for (int i = 0; i < tables.length; i++) {
+				if (tables[i] == null) {
+					tables[i] = new ScoreCounter();
+				}
+			}
 		}
 
 	}

@@ -158,6 +158,10 @@ public class MusicPlayer implements PlayerListener {
     public void playerUpdate(Player player, String event, Object eventData) {
         if ("endOfMedia".equals(event)) {
             player.close();
+            // A closed player cannot start again, so play() is left with nothing to restart.
+            if (this.player == player) {
+                this.player = null;
+            }
         }
     }
 }

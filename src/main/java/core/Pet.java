@@ -70,7 +70,7 @@ public class Pet {
     /**
      * Fields are read in exactly the order save writes them, and both must change together. A
      * target index with no matching table leaves target null. An exception is printed, and the pet
-     * keeps whatever was read before it.
+     * keeps whatever was read before it, with a body for its type.
      */
     public Pet(DataInputStream in,GameLevel level){
         try {
@@ -102,6 +102,9 @@ public class Pet {
             body.setOrigin(in.readShort(), in.readShort());
         } catch (Exception e) {
             e.printStackTrace();
+            if (body == null) {
+                initParts();
+            }
         }
 
     }
@@ -238,9 +241,9 @@ public class Pet {
         }
         tick++;
         if (target != null) {
-            // A negative index means the table has been removed, so the pet drops it.
+            // A negative index means the table has been removed, so the pet drops it and its meal.
             if (target.index < 0) {
-                target = null;
+                resetTarget();
                 return;
             }
             if (eating) {

@@ -100,6 +100,39 @@ class GameTest {
 	}
 
 	@Test
+	void aGirlWhoseTableGoesMidMealWalksToTheNextOneBeforeItSettles() {
+		GameLevel level = level();
+		Pet girl = (Pet) level.pets.elementAt(0);
+		girl.target = level.tables[1];
+		girl.eating = true;
+		girl.idleTicks = 100;
+		girl.think(level);
+		ScoreCounter next = level.tables[2];
+		next.index = 2;
+		next.items.addElement(new Customer());
+		girl.think(level);
+		assertSame(next, girl.target);
+		girl.think(level);
+		assertFalse(next.active, "the meal at the gone table did not carry over");
+	}
+
+	@Test
+	void aTruncatedSaveStillLoadsALevelThatRuns() {
+		level().tables[1].index = 1;
+		level().tables[1].items.addElement(new Customer());
+		byte[] saved = level().saveState();
+		// cut before the tables, and in the girl's fields before her origin: the last 102 bytes are
+		// x, timer and the three arrays, the 4 before them her origin
+		for (int cut : new int[] {9, saved.length - 102 - 4 - 5}) {
+			GameLevel loaded = new GameLevel(java.util.Arrays.copyOf(saved, cut));
+			for (int frame = 0; frame < 3; frame++) {
+				loaded.update();
+				loaded.paint(GameView.graphics, 0, 0);
+			}
+		}
+	}
+
+	@Test
 	void aTableLeftWaitingPastMaxStatCostsTenScore() {
 		GameLevel level = new GameLevel();
 		level.addScore(100);

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.AfterEach;
@@ -51,7 +54,7 @@ class MenuTest {
 	}
 
 	@Test
-	void introAsksForSoundThenPlaysTheAnimation() {
+	void introAsksForSoundThenPlaysTheAnimation() throws Exception {
 		Animation title = Animation.load("title240");
 		for (int i = 0; i < 5; i++) menu.playIntro(title);
 		assertEquals(1, menu.introPhase);
@@ -60,6 +63,11 @@ class MenuTest {
 		menu.playIntro(title);
 		assertEquals(60, MusicPlayer.volume);
 		assertEquals("/music/sjm.mid", menu.music.fileName);
+		MusicPlayer intro = menu.music;
+		intro.player = mock(Player.class);
+		doThrow(new IllegalStateException("closed")).when(intro.player).start();
+		intro.playerUpdate(intro.player, "endOfMedia", null);
+		intro.play(); // the track ended and its player is closed: nothing is left to start
 		int calls = 0;
 		while (!menu.introDone) {
 			menu.playIntro(title);
