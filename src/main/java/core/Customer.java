@@ -341,6 +341,7 @@ public class Customer {
             this.positive = true;
         }
         this.number = Math.abs(data);
+        data = this.number;
         this.digitCount = 0;
         // Zero still shows one digit.
         if (data == 0) {
@@ -349,7 +350,6 @@ public class Customer {
 
             this.digitY[3] = (-this.digitCount * numberSprite.getHeight() / 2);
         }
-        // Negative data skips this loop and leaves digitCount at 0, so no digits are shown.
         while (data > 0) {
             this.digitCount += 1;
             int digit = data % 10;

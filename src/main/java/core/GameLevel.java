@@ -59,6 +59,9 @@ public class GameLevel {
 	 */
 	public GameLevel(byte[] data) {
 		loadNecessaryData();
+		for (int i = 0; i < 5; i++) {
+			waitingPlayerCustomer.addElement(new Customer());
+		}
 		ByteArrayInputStream byteinput = new ByteArrayInputStream(data);
 		DataInputStream inputStream = new DataInputStream(byteinput);
 		try {

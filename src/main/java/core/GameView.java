@@ -33,7 +33,7 @@ public class GameView extends GameCanvas implements Runnable {
 	public boolean paused = false;
 	/** Digit keys in the game screen add money, score and levels; nothing turns it on. */
 	public boolean debugMode = false;
-	private int pendingKey;
+	private volatile int pendingKey;
 	int frameCounter = 0;
 	/**
 	 * Touch boxes as {left, top, right, bottom}, inclusive. Only the first two are checked, as
@@ -129,8 +129,12 @@ public class GameView extends GameCanvas implements Runnable {
 	 * digit-pad mapping: 2, 4, 5, 6 and 8 become up, left, fire, right and down.
 	 */
 	public int getKeyStates() {
-		int key = this.pendingKey;
-		this.pendingKey = 0;
+		int key;
+		// Read and cleared under the lock keyPressed takes, so no press is lost in between.
+		synchronized (this) {
+			key = this.pendingKey;
+			this.pendingKey = 0;
+		}
 		if (this.mode == 1) {
 			switch(key) {
 			case -7:
@@ -209,8 +213,12 @@ public class GameView extends GameCanvas implements Runnable {
 	 * instead of a code.
 	 */
 	public int pollKey() {
-		int key = this.pendingKey;
-		this.pendingKey = 0;
+		int key;
+		// Read and cleared under the lock keyPressed takes, so no press is lost in between.
+		synchronized (this) {
+			key = this.pendingKey;
+			this.pendingKey = 0;
+		}
 		if (this.mode == 0) {
 			switch(key) {
 			case -7:

@@ -438,14 +438,20 @@ public class IntroMenu implements Tickable {
 						if (this.music != null)
 							this.music.closePlayer();
 						// Only record 1 is read. The store is closed before the game starts so it
-						// is not left open for the whole session.
-						byte[] record = store.getRecord(1);
-						store.closeRecordStore();
+						// is not left open for the whole session, and also when the read fails.
+						byte[] record;
+						try {
+							record = store.getRecord(1);
+						} finally {
+							store.closeRecordStore();
+						}
 						new GameView2(this.canvas, this.graphics, record)
 								.runGameLoop();
 						this.music = new MusicPlayer("/music/menu.mid");
 						this.music.load(-1);
 						this.music.play();
+					} else {
+						store.closeRecordStore();
 					}
 					break;
 				case 2:

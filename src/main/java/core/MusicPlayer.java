@@ -78,6 +78,12 @@ public class MusicPlayer implements PlayerListener {
             }
         } catch (Exception e) {
             System.out.println(fileName + "error");
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ex) {
+            }
         }
     }
 

@@ -116,8 +116,9 @@ public class Utils {
 	}
 
 	public static void saveRecord(String name, byte[] data, int recordId) {
+		RecordStore store = null;
 		try {
-			RecordStore store = openOrCreateStore(name);
+			store = openOrCreateStore(name);
 			// Record IDs start at 1. An ID past the current count appends, so it only lands on
 			// recordId when the ID is exactly count + 1.
 			if (recordId > store.getNumRecords()) {
@@ -127,8 +128,15 @@ public class Utils {
 			}
 
 			store.closeRecordStore();
+			store = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception ex) {
+			}
 		}
 
 	}
@@ -143,9 +151,9 @@ public class Utils {
 	}
 
 	public static int randomInt(int bound) {
-		// nextInt can return Integer.MIN_VALUE, whose abs stays negative, so the result can be
-		// negative. bound must be nonzero.
-		return Math.abs(random.nextInt()) % bound;
+		// The remainder is taken before abs, as Integer.MIN_VALUE has no positive abs. bound must
+		// be nonzero.
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	public static byte[] intToBytes(int value) {
