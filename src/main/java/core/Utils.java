@@ -116,27 +116,21 @@ public class Utils {
 	}
 
 	public static void saveRecord(String name, byte[] data, int recordId) {
-		RecordStore store = null;
 		try {
-			store = openOrCreateStore(name);
+			RecordStore store = openOrCreateStore(name);
 			// Record IDs start at 1. An ID past the current count appends, so it only lands on
 			// recordId when the ID is exactly count + 1.
-			if (recordId > store.getNumRecords()) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(recordId, data, 0, data.length);
+			try {
+				if (recordId > store.getNumRecords()) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(recordId, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-
-			store.closeRecordStore();
-			store = null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				if (store != null) {
-					store.closeRecordStore();
-				}
-			} catch (Exception ex) {
-			}
 		}
 
 	}
