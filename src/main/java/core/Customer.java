@@ -305,7 +305,7 @@ public class Customer {
         if (GameView2.checkTamper0()) {
             return;
         }
-        this.foodType = ((byte) GameTables.rollIndex());
+        this.foodType = ((byte) GameTables.rollFood());
     }
 
     /**

@@ -260,10 +260,10 @@ public class GameLevel {
 		int result = 0;
 		if (GameView2.checkTamper0())
 			return;
-		// The timer grows faster at higher score levels. Once it passes hungerStep, one serve step
+		// The timer grows faster at higher score levels. Once it passes arrivalInterval, one serve step
 		// runs and the timer restarts at 0.
 		timer += GameTables.levelFromScore(this.totalScore);
-		if (timer > GameTables.hungerStep) {
+		if (timer > GameTables.arrivalInterval) {
 			serveCustomers();
 
 			timer = 0;

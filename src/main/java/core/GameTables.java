@@ -4,18 +4,18 @@ package core;
  * 游戏配置表
  */
 public class GameTables {
-    public static int mealInterval = 3;
-    public static int decayLimit = 4000;
-    public static int hungerStep = 400;
-    public static int maxStat = 1000;
-    public static int minDelay = 200;
+    public static int animInterval = 3;
+    public static int leaveTicks = 4000;
+    public static int arrivalInterval = 400;
+    public static int maxWait = 1000;
+    public static int mealTicks = 200;
 
 
     /**
-     * Weights for rollIndex total exactly 100, so every roll of 1..100 maps to one of indices
+     * Weights for rollFood total exactly 100, so every roll of 1..100 maps to one of indices
      * 0..19.
      */
-    public static int[] weights = new int[]{6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4};
+    public static int[] foodWeights = new int[]{6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4};
 
     /**
      * Lower bounds are exclusive: 500 still gives 1, and 501 gives 2.
@@ -27,7 +27,7 @@ public class GameTables {
         if (score > 500) return 2;
         return 1;
     }
-    public static int getSizeClass(int type) {
+    public static int getMaxPets(int type) {
         switch (type) {
             case 1: return 2;
             case 2: return 3;
@@ -59,7 +59,7 @@ public class GameTables {
     }
 
 
-    public static int getThreshold(int type) {
+    public static int getDevelopPrice(int type) {
         switch (type) {
             case 0: return 1500;
             case 1: return 2000;
@@ -80,7 +80,7 @@ public class GameTables {
         }
     }
 
-    public static int getTier(int type) {
+    public static int getHireLevel(int type) {
         switch (type) {
             case 0: return 1;
             case 1: return 1;
@@ -104,7 +104,7 @@ public class GameTables {
     /**
      * Per pet type. Pet.think adds this to the score every 1000 ticks.
      */
-    public static int getWeight(int type) {
+    public static int getScoreRate(int type) {
         switch (type) {
             case 0: return 1;
             case 1: return 2;
@@ -130,7 +130,7 @@ public class GameTables {
      * Per pet type. Pet reads this both as speed class 1..5 for randomAction and as the
      * waiting-score multiplier: type 6 gives 5 × 10 = 50.
      */
-    public static int getDuration(int type) {
+    public static int getSpeed(int type) {
         switch (type) {
             case 0: return 2;
             case 1: return 2;
@@ -151,7 +151,7 @@ public class GameTables {
         }
     }
 
-    public static int getGoal(int type) {
+    public static int getTrainPrice(int type) {
         switch (type) {
             case 0: return 3000;
             case 1: return 6000;
@@ -167,7 +167,7 @@ public class GameTables {
         }
     }
 
-    public static int getSlots(int type) {
+    public static int getTrainLevel(int type) {
         switch (type) {
             case 0: return 1;
             case 1: return 2;
@@ -182,7 +182,7 @@ public class GameTables {
             default: return 0;
         }
     }
-    public static int getInterval(int type) {
+    public static int getTrainZoneWidth(int type) {
         switch (type) {
             case 0: return 33;
             case 1: return 33;
@@ -198,7 +198,7 @@ public class GameTables {
         }
     }
 
-    public static int getPriceLimit(int type) {
+    public static int getHirePrice(int type) {
         switch (type) {
             case 0: return 5000;
             case 1: return 7000;
@@ -214,7 +214,7 @@ public class GameTables {
         }
     }
 
-    public static int getBonus(int type) {
+    public static int getDevelopLevel(int type) {
         switch (type) {
             case 0: return 1;
             case 1: return 2;
@@ -230,7 +230,7 @@ public class GameTables {
         }
     }
 
-    public static int getDelay(int type) {
+    public static int getDevelopZoneWidth(int type) {
         switch (type) {
             case 0: return 33;
             case 1: return 33;
@@ -261,13 +261,13 @@ public class GameTables {
         }
     }
     /**
-     * A roll of 1..6 gives 0, and 7..12 gives 1. The final return is reachable only if the weights
+     * A roll of 1..6 gives 0, and 7..12 gives 1. The final return is reachable only if the foodWeights
      * total less than 100.
      */
-    public static int rollIndex() {
+    public static int rollFood() {
         int roll = Utils.randomInt(100) + 1;
-        for (int i = 0; i < weights.length; i++) {
-            roll -= weights[i];
+        for (int i = 0; i < foodWeights.length; i++) {
+            roll -= foodWeights[i];
             if (roll <= 0) return i;
         }
         return 0;
@@ -275,7 +275,7 @@ public class GameTables {
     /**
      * Score per guest by food type 0..19; Pet sums it into the meal score.
      */
-    public static int getRange(int type) {
+    public static int getFoodScore(int type) {
         switch (type) {
             case 0: return 1;
             case 1: return 1;
@@ -304,7 +304,7 @@ public class GameTables {
      * Money per guest by food type 0..19. For example, guests with foods 0 and 18 pay 150 + 500 =
      * 650.
      */
-    public static int getDistance(int type) {
+    public static int getFoodPrice(int type) {
         switch (type) {
             case 0: return 150;
             case 1: return 150;

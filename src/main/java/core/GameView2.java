@@ -157,9 +157,9 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				// Iterates backwards so removing a guest does not skip the next one.
 				for(int i=gameState.pets.size()-1; i>=0; i--) {
 					Pet girl = (Pet)gameState.pets.elementAt(i);
-					if(girl.tick > GameTables.decayLimit) {
+					if(girl.tick > GameTables.leaveTicks) {
 						// Only guests with neither a target nor a pending one are removed once
-						// their tick passes decayLimit.
+						// their tick passes leaveTicks.
 						if(girl.target == null && girl.pendingTarget == null) {
 							Sprite ts = Utils.createSprite("/images/girl/girlname.png", 2, 15);
 							ts.setPosition(114, 58);
@@ -1515,7 +1515,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 						nameSprite.setFrame(index*3 + 1);
 						graphics.drawImage(arrowImage, littleRect.getOriginX()-10,
 							littleRect.getOriginY()+23+i*17, 0);
-					} else if(gameState.day >= GameTables.getSlots(index)){
+					} else if(gameState.day >= GameTables.getTrainLevel(index)){
 						nameSprite.setFrame(index*3 + 0);
 					} else {
 						nameSprite.setFrame(index*3 + 2);
@@ -1538,7 +1538,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 					graphics.drawImage(percentImage, littleRect.getOriginX()+116, 
 						littleRect.getOriginY()+24+i*17, 0);
-					ScreenPainter.drawDigits(graphics, costNumbers, GameTables.getGoal(index),
+					ScreenPainter.drawDigits(graphics, costNumbers, GameTables.getTrainPrice(index),
 						littleRect.getOriginX()+81, littleRect.getOriginY()+23+i*17);
 				}
 			}
@@ -1562,12 +1562,12 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 					// Items already at 100 ignore -5.
 					if(gameState.tableStates[cursor] >= 100) return;
 
-					if(gameState.day < GameTables.getSlots(cursor)) {
+					if(gameState.day < GameTables.getTrainLevel(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/train_nolevel.png"), null).show();
-					} else if(gameState.getMoney() < GameTables.getGoal(cursor)) {
+					} else if(gameState.getMoney() < GameTables.getTrainPrice(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/train_nomoney.png"), null).show();
 					} else if(runConfirm(isTrain)) {
-						gameState.addMoney(-GameTables.getGoal(cursor));
+						gameState.addMoney(-GameTables.getTrainPrice(cursor));
 						// music stops here
 
 						music.closePlayer();
@@ -1579,7 +1579,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 								Animation.load("littlegame_train"),
 								bigRect, girlRect, 
 								(100-gameState.tableStates[cursor])/10,
-								GameTables.getInterval(cursor),
+								GameTables.getTrainZoneWidth(cursor),
 								30*1000).runMiniGame();
 						music.closePlayer();
 						music = new MusicPlayer("/music/game.mid");
@@ -1734,7 +1734,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 						nameSprite.setFrame(index*3 + 1);
 						graphics.drawImage(arrowImage, littleRect.getOriginX()-10,
 							littleRect.getOriginY()+23+i*17, 0);
-					} else if(gameState.day >= GameTables.getBonus(index)){
+					} else if(gameState.day >= GameTables.getDevelopLevel(index)){
 						nameSprite.setFrame(index*3 + 0);
 					} else {
 						nameSprite.setFrame(index*3 + 2);
@@ -1758,7 +1758,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 						littleRect.getOriginY()+24+i*17, 0);
 
 					ScreenPainter.drawDigits(graphics, costNumbers, 
-						GameTables.getThreshold(index),
+						GameTables.getDevelopPrice(index),
 						littleRect.getOriginX()+81, littleRect.getOriginY()+23+i*17);
 				}
 			}
@@ -1788,12 +1788,12 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				} else {
 					if(gameState.priceTable[cursor] >= 100) return;
 
-					if(gameState.day < GameTables.getBonus(cursor)) {
+					if(gameState.day < GameTables.getDevelopLevel(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/develop_nolevel.png"), null).show();
-					} else if(gameState.getMoney() < GameTables.getThreshold(cursor)) {
+					} else if(gameState.getMoney() < GameTables.getDevelopPrice(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/train_nomoney.png"), null).show();
 					} else if(runConfirm(isDevelop)) {
-						gameState.addMoney(-GameTables.getThreshold(cursor));
+						gameState.addMoney(-GameTables.getDevelopPrice(cursor));
 
 						music.closePlayer();
 						music = new MusicPlayer("/music/design.mid");
@@ -1803,7 +1803,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 								Animation.load("littlegame_develop"),
 								bigRect, girlRect, 
 								(100-gameState.priceTable[cursor])/10,
-								GameTables.getDelay(cursor),
+								GameTables.getDevelopZoneWidth(cursor),
 								20*1000).runMiniGame();
 						if(music != null) {
 							music.closePlayer();
@@ -1993,7 +1993,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 				selectRect.drawAt(graphics, 0, y);
 
-				if(gameState.day >= GameTables.getTier(index)) {
+				if(gameState.day >= GameTables.getHireLevel(index)) {
 					faceSprite.setFrame(index);
 					faceSprite.setPosition(18+selectRect.getOriginX(), 
 						1+selectRect.getOriginY()+y);
@@ -2005,7 +2005,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 					nameSprite.paint(graphics);
 
 					for(int h=0; h<5; ++h) {
-						if(GameTables.getWeight(index) > h) {
+						if(GameTables.getScoreRate(index) > h) {
 							heartSprite.setFrame(0);
 						} else {
 							heartSprite.setFrame(1);
@@ -2014,7 +2014,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 							1+11+selectRect.getOriginY()+y);
 						heartSprite.paint(graphics);
 
-						if(GameTables.getDuration(index) > h) {
+						if(GameTables.getSpeed(index) > h) {
 							heartSprite.setFrame(0);
 						} else {
 							heartSprite.setFrame(1);
@@ -2024,7 +2024,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 						heartSprite.paint(graphics);
 					}
 
-					ScreenPainter.drawDigits(graphics, employNumbers, GameTables.getPriceLimit(index),
+					ScreenPainter.drawDigits(graphics, employNumbers, GameTables.getHirePrice(index),
 						108+selectRect.getOriginX(), 1+35+selectRect.getOriginY()+y);
 
 					if(gameState.hasGuestWithId(index)) {
@@ -2056,18 +2056,18 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				} else {
 					// The guest limit comes from the current day. The checks run in order: full,
 					// already hired, level, money, confirmation.
-					int slots = GameTables.getSizeClass(gameState.day);
+					int slots = GameTables.getMaxPets(gameState.day);
 					if(gameState.pets.size() >= slots) {
 						new MessageBox(Utils.loadImage("/images/text/employe_full.png"), null).show();
 					} else if(gameState.hasGuestWithId(cursor)) {
 						// already employed
-					} else if(gameState.day < GameTables.getTier(cursor)) {
+					} else if(gameState.day < GameTables.getHireLevel(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/employe_nolevel.png"), null).show();
-					} else if(gameState.getMoney() < GameTables.getPriceLimit(cursor)) {
+					} else if(gameState.getMoney() < GameTables.getHirePrice(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/employe_nomoney.png"), null).show();
 					} else if(runConfirm(isEmploy)) {
 						gameState.addGuest(new Pet((byte)cursor));
-						gameState.addMoney(-GameTables.getPriceLimit(cursor));
+						gameState.addMoney(-GameTables.getHirePrice(cursor));
 					}
 				}
 			} else if(keyCode == -1) {

@@ -174,12 +174,12 @@ public class Pet {
     }
 
     /**
-     * Advances animation and position once every mealInterval calls. With 3, the pet moves 4
+     * Advances animation and position once every animInterval calls. With 3, the pet moves 4
      * pixels every third frame.
      */
     void render(Graphics g,int offX,int offY){
         animTimer++;
-        if(animTimer % GameTables.mealInterval == 0){
+        if(animTimer % GameTables.animInterval == 0){
             frameIndex = (frameIndex + 1) % animFrames.length;
             body.setOrigin(body.getOriginX()+offsetX, body.getOriginY());
         }
@@ -237,7 +237,7 @@ public class Pet {
     void think(GameLevel level){
         // Checked before tick increments, so the very first call with tick 0 already adds score.
         if (tick % 1000 == 0) {
-            level.addScore(getMoodRate());
+            level.addScore(getScoreRate());
         }
         tick++;
         if (target != null) {
@@ -249,7 +249,7 @@ public class Pet {
             if (eating) {
                 idleTicks++;
                 // The meal settles on the 101st tick after arrival. The bill is the sum of
-                // getDistance for each guest's food, and score is the sum of getRange.
+                // getFoodPrice for each guest's food, and score is the sum of getFoodScore.
                 if (idleTicks > 100) {
                     //超过100个tick后结算
                     target.start(randomAction());
@@ -258,8 +258,8 @@ public class Pet {
                     int score = 0;
                     for(int i = 0; i < target.items.size(); i++) {
                         Customer item = (Customer) target.items.elementAt(i);
-                        cost += GameTables.getDistance(item.foodType);
-                        score += GameTables.getRange(item.foodType);
+                        cost += GameTables.getFoodPrice(item.foodType);
+                        score += GameTables.getFoodScore(item.foodType);
                     }
                     target.setValue(cost, GameView2.moneyIcon);
                     level.addMoney(cost);
@@ -308,7 +308,7 @@ public class Pet {
                 // Gives waiting score only on frames divisible by 100, so a pet waiting briefly
                 // may earn nothing.
                 if(GameView2.frameCount%100 ==0){
-                    int score = GameTables.getDuration(petType)*(10);
+                    int score = GameTables.getSpeed(petType)*(10);
                     level.addScore(score);
                     pendingTarget.setValue(score, GameView2.repIcon);
                 }
@@ -478,11 +478,11 @@ public class Pet {
         }
         return 0;
     }
-    public int getMoodRate() {
-        return GameTables.getWeight(petType);
+    public int getScoreRate() {
+        return GameTables.getScoreRate(petType);
     }
     public int getSpeed() {
-        return GameTables.getDuration(petType);
+        return GameTables.getSpeed(petType);
     }
     byte petType;
     //身体类型

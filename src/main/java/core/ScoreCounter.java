@@ -113,32 +113,32 @@ public class ScoreCounter {
 	}
 
 	/**
-	 * While waiting, the table has already failed if timer exceeds maxStat and state is not 1;
-	 * that costs 10 score on every call from then on. In the last tenth of maxStat all customers
-	 * switch to state 4. Once active, after minDelay ticks each customer adds money and score for
+	 * While waiting, the table has already failed if timer exceeds maxWait and state is not 1;
+	 * that costs 10 score on every call from then on. In the last tenth of maxWait all customers
+	 * switch to state 4. Once active, after mealTicks ticks each customer adds money and score for
 	 * its food.
 	 */
 	public void update(GameLevel level) {
 		if (!this.active) {
-			if (this.timer + GameTables.maxStat / 10 > GameTables.maxStat && this.state != 1) {
+			if (this.timer + GameTables.maxWait / 10 > GameTables.maxWait && this.state != 1) {
 				for(int i = 0; i < this.items.size(); ++i) {
 					((Customer)this.items.elementAt(i)).state = 4;
 				}
 			}
 
-			if (this.timer > GameTables.maxStat && this.state != 1) {
+			if (this.timer > GameTables.maxWait && this.state != 1) {
 				this.state = 2;
 				level.addScore(-10);
 			} else {
 				++this.timer;
 			}
-		} else if (this.timer > GameTables.minDelay) {
+		} else if (this.timer > GameTables.mealTicks) {
 			this.state = 4;
 
 			for(int i = 0; i < this.items.size(); ++i) {
 				Customer customer = (Customer)this.items.elementAt(i);
-				level.addMoney(GameTables.getDistance(customer.foodType));
-				level.addScore(GameTables.getRange(customer.foodType));
+				level.addMoney(GameTables.getFoodPrice(customer.foodType));
+				level.addScore(GameTables.getFoodScore(customer.foodType));
 			}
 		} else {
 			++this.timer;

@@ -89,12 +89,12 @@ class GameTest {
 		int bill = 0, points = 0;
 		for (int i = 0; i < table.items.size(); i++) {
 			byte food = ((Customer) table.items.elementAt(i)).foodType;
-			bill += GameTables.getDistance(food);
-			points += GameTables.getRange(food);
+			bill += GameTables.getFoodPrice(food);
+			points += GameTables.getFoodScore(food);
 		}
 		assertEquals(money + bill, level.getMoney());
 		assertEquals(score + points, level.getScore());
-		for (int frame = 0; frame <= GameTables.minDelay + 1; frame++) level.update();
+		for (int frame = 0; frame <= GameTables.mealTicks + 1; frame++) level.update();
 		assertEquals(money + 2 * bill, level.getMoney(), "they pay again as they leave");
 		assertEquals(-1, table.index, "the table is free again");
 	}
@@ -139,7 +139,7 @@ class GameTest {
 		ScoreCounter table = level.tables[0];
 		table.index = 0;
 		table.items.addElement(new Customer());
-		table.timer = GameTables.maxStat - 1;
+		table.timer = GameTables.maxWait - 1;
 		level.update();
 		assertEquals(100, level.getScore());
 		level.update();
@@ -216,7 +216,7 @@ class GameTest {
 		hire(-5, -5, -3, -5, -7);
 		assertEquals(2, level.pets.size());
 		assertEquals(1, ((Pet) level.pets.elementAt(1)).petType);
-		assertEquals(20000 - GameTables.getPriceLimit(1), level.getMoney());
+		assertEquals(20000 - GameTables.getHirePrice(1), level.getMoney());
 		hire(-5, -2, -5, -5, -7);
 		Host.shown("employe_full", 1);
 		assertEquals(2, level.pets.size());
@@ -238,12 +238,12 @@ class GameTest {
 		level.addMoney(18000);
 		train(-5, -5, -3, -5, -5, 0, -5);
 		assertEquals(100, level.tableStates[0]);
-		assertEquals(20000 - GameTables.getGoal(0), level.getMoney());
+		assertEquals(20000 - GameTables.getTrainPrice(0), level.getMoney());
 		Host.shown("train_ok", 1);
 		level.day = 2;
 		train(-5, -2, -5, -3, -5, -5, -7, -5);
 		assertEquals(0, level.tableStates[1]);
-		assertEquals(20000 - GameTables.getGoal(0) - GameTables.getGoal(1), level.getMoney());
+		assertEquals(20000 - GameTables.getTrainPrice(0) - GameTables.getTrainPrice(1), level.getMoney());
 		Host.shown("train_fail", 1);
 	}
 
@@ -265,7 +265,7 @@ class GameTest {
 		menu = game.new DevelopMenu(game);
 		play(menu::runDevelop, -5, -2, -5, -3, -5, -5, 0, -5);
 		assertEquals(100, level.priceTable[1]);
-		assertEquals(20000 - GameTables.getThreshold(1), level.getMoney());
+		assertEquals(20000 - GameTables.getDevelopPrice(1), level.getMoney());
 		Host.shown("develop_ok", 1);
 	}
 
@@ -368,7 +368,7 @@ class GameTest {
 
 	@Test
 	void anIdleGirlLeavesAndThenAGirlIsNeeded() throws Exception {
-		((Pet) level().pets.elementAt(0)).tick = GameTables.decayLimit + 1;
+		((Pet) level().pets.elementAt(0)).tick = GameTables.leaveTicks + 1;
 		GameView2.frameCount = 998;
 		Host.play(game::runGameLoop, -5, -5, -5, -5, -7, -3, -5);
 		assertEquals(0, level().pets.size());
