@@ -16,7 +16,7 @@ public class GameLevel {
 	Stack waitList = new Stack();
 	private int totalScore = 0;
 	private int totalMoney = 20000;
-	int day = 1;
+	int shopLevel = 1;
 	Animation welcomeAmin;
 	Animation welcomeAmin2;
 	public Vector pets = new Vector();
@@ -27,8 +27,8 @@ public class GameLevel {
 
 	int x;
 	int timer;
-	int[] tableStates;
-	int[] priceTable;
+	int[] trainProgress;
+	int[] outfitProgress;
 	boolean[] unlockedFlags;
 	boolean flag;
 	boolean flag2;
@@ -68,7 +68,7 @@ public class GameLevel {
 			totalScore = inputStream.readInt();
 
 			totalMoney = inputStream.readInt();
-			day = inputStream.readInt();
+			shopLevel = inputStream.readInt();
 			// Only the wait-list size is stored. Fresh Customers are created here, so their looks
 			// are rolled again.
 			int length = inputStream.readShort();
@@ -91,11 +91,11 @@ public class GameLevel {
 			x = inputStream.readInt();
 			timer = inputStream.readInt();
 
-			for (int j = 0; j < tableStates.length; j++) {
-				tableStates[j] = inputStream.readInt();
+			for (int j = 0; j < trainProgress.length; j++) {
+				trainProgress[j] = inputStream.readInt();
 			}
-			for (int j = 0; j < priceTable.length; j++) {
-				priceTable[j] = inputStream.readInt();
+			for (int j = 0; j < outfitProgress.length; j++) {
+				outfitProgress[j] = inputStream.readInt();
 			}
 			for (int j = 0; j < unlockedFlags.length; j++) {
 				unlockedFlags[j] = inputStream.readBoolean();
@@ -122,18 +122,18 @@ public class GameLevel {
 		welcomeAmin.setFrameOrder(new int[] { 0, 1, 2, 3, 4, 3, 2, 1 });
 		welcomeAmin2 = Animation.load("welcomegirl2");
 		welcomeAmin2.setOrigin(439, 54);
-		tableStates = new int[10];
-		priceTable = new int[10];
-		// Only the first table cost is preset. The other nine costs stay 0 until they are loaded.
-		priceTable[0] = 100;
+		trainProgress = new int[10];
+		outfitProgress = new int[10];
+		// Only the first outfit is developed from the start. The other nine stay 0 until they are loaded.
+		outfitProgress[0] = 100;
 		unlockedFlags = new boolean[14];
 		tables = new ScoreCounter[5];
 	}
 
 	/**
-	 * Layout: score, money and day as ints; wait-list size as a short; five tables; serving
+	 * Layout: score, money and shopLevel as ints; wait-list size as a short; five tables; serving
 	 * count as a short, then those customers; pet count as a byte, then those pets; x and timer;
-	 * 10 table states; 10 costs; 14 booleans. Returns null if writing fails.
+	 * 10 training progresses; 10 outfit progresses; 14 booleans. Returns null if writing fails.
 	 */
 	public byte[] saveState() {
 		ByteArrayOutputStream byteoutput = new ByteArrayOutputStream();
@@ -141,7 +141,7 @@ public class GameLevel {
 		try {
 			outputStream.writeInt(totalScore);
 			outputStream.writeInt(totalMoney);
-			outputStream.writeInt(day);
+			outputStream.writeInt(shopLevel);
 			outputStream.writeShort(waitList.size());
 			for (int i = 0; i < this.tables.length; i++) {
 				this.tables[i].save(outputStream);
@@ -158,10 +158,10 @@ public class GameLevel {
 			}
 			outputStream.writeInt(x);
 			outputStream.writeInt(timer);
-			for (int j = 0; j < tableStates.length; j++)
-				outputStream.writeInt(this.tableStates[j]);
-			for (int j = 0; j < priceTable.length; j++)
-				outputStream.writeInt(this.priceTable[j]);
+			for (int j = 0; j < trainProgress.length; j++)
+				outputStream.writeInt(this.trainProgress[j]);
+			for (int j = 0; j < outfitProgress.length; j++)
+				outputStream.writeInt(this.outfitProgress[j]);
 			for (int j = 0; j < unlockedFlags.length; j++)
 				outputStream.writeBoolean(this.unlockedFlags[j]);
 			return byteoutput.toByteArray();
@@ -208,10 +208,10 @@ public class GameLevel {
 				this.doorFrame = 4;
 				flag = true;
 				flag2 = true;
-				// Bonus money comes from one randomly chosen upgraded table and is paid per
-				// customer in the group. Slot 2 adds 50, slot 5 adds 150, slot 9 adds 200, and -1
+				// Bonus money comes from one randomly chosen finished training and is paid per
+				// customer in the group. Training 2 adds 50, 5 adds 150, 9 adds 200, and -1
 				// adds nothing.
-				int w = findUpgradedTable();
+				int w = findBonusTraining();
 
 				for (int i = 0; i < num; i++) {
 					Customer firstElement = (Customer) servingCustomer.firstElement();
@@ -240,15 +240,15 @@ public class GameLevel {
 
 	}
 
-	// Returns an upgraded table slot (2, 5 or 9) starting from a random index, or -1.
-	int findUpgradedTable() {
-		int value = Utils.randomInt(this.tableStates.length);
+	// Returns a finished bonus training (2, 5 or 9) starting from a random index, or -1.
+	int findBonusTraining() {
+		int value = Utils.randomInt(this.trainProgress.length);
 		int w = -1;
-		for (int i = 0; i < this.tableStates.length; i++) {
-			int j = (value + i) % this.tableStates.length;
-			// Only slots 2, 5 and 9 with a state of at least 100 qualify. The scan wraps from the
+		for (int i = 0; i < this.trainProgress.length; i++) {
+			int j = (value + i) % this.trainProgress.length;
+			// Only trainings 2, 5 and 9 with progress of at least 100 qualify. The scan wraps from the
 			// random start; for example, a start of 7 checks 7, 8, 9, 0 and so on.
-			if (tableStates[j] >= 100 && (j == 2 || j == 5 || j == 9)) {
+			if (trainProgress[j] >= 100 && (j == 2 || j == 5 || j == 9)) {
 				w = j;
 				break;
 			}

@@ -147,11 +147,11 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				}
 
 				int levelOffset = GameTables.levelFromScore(gameState.getScore());
-				// day only rises. Each jump of the score-derived level runs the level-up screen
+				// shopLevel only rises. Each jump of the score-derived level runs the level-up screen
 				// once.
-				if(levelOffset > gameState.day) {
-					gameState.day = levelOffset;
-					new LevelUpBox(this, gameState.day).runLevelUp();
+				if(levelOffset > gameState.shopLevel) {
+					gameState.shopLevel = levelOffset;
+					new LevelUpBox(this, gameState.shopLevel).runLevelUp();
 				}
 
 				// Iterates backwards so removing a guest does not skip the next one.
@@ -231,12 +231,12 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 			goalDone[5] = gameState.unlockedFlags[5];
 		}
 
-		// Flags 6..13 are set optimistically and cleared by the first table entry below 100. The
-		// ranges are 1..3, 1..4, 4..6, 5..7, 7..9, 8..9, and 0..9 for both tables.
+		// Flags 6..13 are set optimistically and cleared by the first progress entry below 100. The
+		// ranges are 1..3, 1..4, 4..6, 5..7, 7..9, 8..9, and 0..9 for both progress arrays.
 		if(gameState.unlockedFlags[6] == false) {
 			gameState.unlockedFlags[6] = true;
 			for(int i=1; i<=3; ++i) {
-				if(gameState.tableStates[i] < 100) {
+				if(gameState.trainProgress[i] < 100) {
 					gameState.unlockedFlags[6] = false;
 					break;
 				}
@@ -246,7 +246,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		if(gameState.unlockedFlags[7] == false) {
 			gameState.unlockedFlags[7] = true;
 			for(int i=1; i<=4; ++i) {
-				if(gameState.priceTable[i] < 100) {
+				if(gameState.outfitProgress[i] < 100) {
 					gameState.unlockedFlags[7] = false;
 					break;
 				}
@@ -257,7 +257,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		if(gameState.unlockedFlags[8] == false) {
 			gameState.unlockedFlags[8] = true;
 			for(int i=4; i<=6; ++i) {
-				if(gameState.tableStates[i] < 100) {
+				if(gameState.trainProgress[i] < 100) {
 					gameState.unlockedFlags[8] = false;
 					break;
 				}
@@ -267,7 +267,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		if(gameState.unlockedFlags[9] == false) {
 			gameState.unlockedFlags[9] = true;
 			for(int i=5; i<=7; ++i) {
-				if(gameState.priceTable[i] < 100) {
+				if(gameState.outfitProgress[i] < 100) {
 					gameState.unlockedFlags[9] = false;
 					break;
 				}
@@ -278,7 +278,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		if(gameState.unlockedFlags[10] == false) {
 			gameState.unlockedFlags[10] = true;
 			for(int i=7; i<=9; ++i) {
-				if(gameState.tableStates[i] < 100) {
+				if(gameState.trainProgress[i] < 100) {
 					gameState.unlockedFlags[10] = false;
 					break;
 				}
@@ -288,7 +288,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		if(gameState.unlockedFlags[11] == false) {
 			gameState.unlockedFlags[11] = true;
 			for(int i=8; i<=9; ++i) {
-				if(gameState.priceTable[i] < 100) {
+				if(gameState.outfitProgress[i] < 100) {
 					gameState.unlockedFlags[11] = false;
 					break;
 				}
@@ -299,7 +299,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		if(gameState.unlockedFlags[12] == false) {
 			gameState.unlockedFlags[12] = true;
 			for(int i=0; i<=9; ++i) {
-				if(gameState.tableStates[i] < 100) {
+				if(gameState.trainProgress[i] < 100) {
 					gameState.unlockedFlags[12] = false;
 					break;
 				}
@@ -309,7 +309,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		if(gameState.unlockedFlags[13] == false) {
 			gameState.unlockedFlags[13] = true;
 			for(int i=0; i<=9; ++i) {
-				if(gameState.priceTable[i] < 100) {
+				if(gameState.outfitProgress[i] < 100) {
 					gameState.unlockedFlags[13] = false;
 					break;
 				}
@@ -344,12 +344,12 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 			} else if(keyCode == Canvas.KEY_NUM3) {
 				gameState.addScore(10000);
 			} else if(keyCode == Canvas.KEY_NUM7) {
-				for(int i=0; i<gameState.tableStates.length; ++i) {
-					gameState.tableStates[i] = 100;
+				for(int i=0; i<gameState.trainProgress.length; ++i) {
+					gameState.trainProgress[i] = 100;
 				}
 			} else if(keyCode == Canvas.KEY_NUM9) {
-				for(int i=0; i<gameState.priceTable.length; ++i) {
-					gameState.priceTable[i] = 100;
+				for(int i=0; i<gameState.outfitProgress.length; ++i) {
+					gameState.outfitProgress[i] = 100;
 				}
 			}
 		}
@@ -486,7 +486,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		ScreenPainter.drawDigits(graphics, repIcon, gameState.getScore(),
 			GameView.width-(((Layer)repIcon).getWidth()+1), 4);
 
-		ScreenPainter.drawDigits(graphics, moneyIcon, gameState.day,
+		ScreenPainter.drawDigits(graphics, moneyIcon, gameState.shopLevel,
 			GameView.width-((Layer)moneyIcon).getWidth()*8 + 3, 4);
 
 		barDown.draw(graphics);
@@ -1372,10 +1372,10 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				Pet pet = currentPet();
 				byte oldType = pet.bodyType;
 				// Cycles through the other 9 body types, wrapping over 10, and stops at the first
-				// one whose priceTable entry reaches 100. The type is unchanged if none qualifies.
+				// one whose outfitProgress entry reaches 100. The type is unchanged if none qualifies.
 				for(int i=1; i<10; ++i) {
 					int index = (pet.bodyType - i + 10) % 10;
-					if(gameState.priceTable[index] >= 100) {
+					if(gameState.outfitProgress[index] >= 100) {
 						pet.bodyType = (byte)index;
 						break;
 					}
@@ -1388,7 +1388,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				byte oldType = pet.bodyType;
 				for(int i=1; i<10; ++i) {
 					int index = (pet.bodyType + i + 10) % 10;
-					if(gameState.priceTable[index] >= 100) {
+					if(gameState.outfitProgress[index] >= 100) {
 						pet.bodyType = (byte)index;
 						break;
 					}
@@ -1515,7 +1515,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 						nameSprite.setFrame(index*3 + 1);
 						graphics.drawImage(arrowImage, littleRect.getOriginX()-10,
 							littleRect.getOriginY()+23+i*17, 0);
-					} else if(gameState.day >= GameTables.getTrainLevel(index)){
+					} else if(gameState.shopLevel >= GameTables.getTrainLevel(index)){
 						nameSprite.setFrame(index*3 + 0);
 					} else {
 						nameSprite.setFrame(index*3 + 2);
@@ -1529,11 +1529,11 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 					graphics.setColor(0xfeb210);
 					graphics.fillRect(littleRect.getOriginX()+93+1, 
 						littleRect.getOriginY()+21+1+i*17,
-						(rectImage.getWidth()-1)*gameState.tableStates[index]/100, 
+						(rectImage.getWidth()-1)*gameState.trainProgress[index]/100, 
 						rectImage.getHeight()-1);
 
 					ScreenPainter.drawDigits(graphics, percentNumbers, 
-						gameState.tableStates[index],
+						gameState.trainProgress[index],
 						littleRect.getOriginX()+111, littleRect.getOriginY()+24+i*17);
 
 					graphics.drawImage(percentImage, littleRect.getOriginX()+116, 
@@ -1560,9 +1560,9 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 					explainImage = null;
 				} else {
 					// Items already at 100 ignore -5.
-					if(gameState.tableStates[cursor] >= 100) return;
+					if(gameState.trainProgress[cursor] >= 100) return;
 
-					if(gameState.day < GameTables.getTrainLevel(cursor)) {
+					if(gameState.shopLevel < GameTables.getTrainLevel(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/train_nolevel.png"), null).show();
 					} else if(gameState.getMoney() < GameTables.getTrainPrice(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/train_nomoney.png"), null).show();
@@ -1578,7 +1578,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 						int count = new MiniGame(owner,
 								Animation.load("littlegame_train"),
 								bigRect, girlRect, 
-								(100-gameState.tableStates[cursor])/10,
+								(100-gameState.trainProgress[cursor])/10,
 								GameTables.getTrainZoneWidth(cursor),
 								30*1000).runMiniGame();
 						music.closePlayer();
@@ -1589,10 +1589,10 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 						// The state only jumps to 100 when count is at least 10. The game returns
 						// as soon as hits reach the target, so this needs a target of 10 or more.
 						if(count >= 10) {
-							gameState.tableStates[cursor] = 100;
+							gameState.trainProgress[cursor] = 100;
 						}
 
-						if(gameState.tableStates[cursor] >= 100) {
+						if(gameState.trainProgress[cursor] >= 100) {
 							nameSprite.setFrame(cursor*3);
 							nameSprite.setPosition(82, 82);
 
@@ -1734,7 +1734,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 						nameSprite.setFrame(index*3 + 1);
 						graphics.drawImage(arrowImage, littleRect.getOriginX()-10,
 							littleRect.getOriginY()+23+i*17, 0);
-					} else if(gameState.day >= GameTables.getDevelopLevel(index)){
+					} else if(gameState.shopLevel >= GameTables.getDevelopLevel(index)){
 						nameSprite.setFrame(index*3 + 0);
 					} else {
 						nameSprite.setFrame(index*3 + 2);
@@ -1748,10 +1748,10 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 					graphics.setColor(0xfeb210);
 					graphics.fillRect(littleRect.getOriginX()+93+1, 
 						littleRect.getOriginY()+21+1+i*17,
-						(rectImage.getWidth()-1)*gameState.priceTable[index]/100,
+						(rectImage.getWidth()-1)*gameState.outfitProgress[index]/100,
 						rectImage.getHeight()-1);
 
-					ScreenPainter.drawDigits(graphics, percentNumbers, gameState.priceTable[index],
+					ScreenPainter.drawDigits(graphics, percentNumbers, gameState.outfitProgress[index],
 						littleRect.getOriginX()+111, littleRect.getOriginY()+24+i*17);
 
 					graphics.drawImage(percentImage, littleRect.getOriginX()+116, 
@@ -1786,9 +1786,9 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				if(explainImage != null) {
 					explainImage = null;
 				} else {
-					if(gameState.priceTable[cursor] >= 100) return;
+					if(gameState.outfitProgress[cursor] >= 100) return;
 
-					if(gameState.day < GameTables.getDevelopLevel(cursor)) {
+					if(gameState.shopLevel < GameTables.getDevelopLevel(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/develop_nolevel.png"), null).show();
 					} else if(gameState.getMoney() < GameTables.getDevelopPrice(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/train_nomoney.png"), null).show();
@@ -1802,7 +1802,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 						int count = new MiniGame(owner,
 								Animation.load("littlegame_develop"),
 								bigRect, girlRect, 
-								(100-gameState.priceTable[cursor])/10,
+								(100-gameState.outfitProgress[cursor])/10,
 								GameTables.getDevelopZoneWidth(cursor),
 								20*1000).runMiniGame();
 						if(music != null) {
@@ -1814,8 +1814,8 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 						// Each hit adds 10 points, so a full target brings the entry to 100 or
 						// more.
-						gameState.priceTable[cursor] += count*10;
-						if(gameState.priceTable[cursor] >= 100) {
+						gameState.outfitProgress[cursor] += count*10;
+						if(gameState.outfitProgress[cursor] >= 100) {
 							nameSprite.setFrame(cursor*3);
 							nameSprite.setPosition(82, 70);
 							new MessageBox(Utils.loadImage("/images/text/develop_ok.png"),
@@ -1993,7 +1993,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 				selectRect.drawAt(graphics, 0, y);
 
-				if(gameState.day >= GameTables.getHireLevel(index)) {
+				if(gameState.shopLevel >= GameTables.getHireLevel(index)) {
 					faceSprite.setFrame(index);
 					faceSprite.setPosition(18+selectRect.getOriginX(), 
 						1+selectRect.getOriginY()+y);
@@ -2054,14 +2054,14 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				if(explainImage != null) {
 					explainImage = null;
 				} else {
-					// The guest limit comes from the current day. The checks run in order: full,
+					// The guest limit comes from the current shopLevel. The checks run in order: full,
 					// already hired, level, money, confirmation.
-					int slots = GameTables.getMaxPets(gameState.day);
+					int slots = GameTables.getMaxPets(gameState.shopLevel);
 					if(gameState.pets.size() >= slots) {
 						new MessageBox(Utils.loadImage("/images/text/employe_full.png"), null).show();
 					} else if(gameState.hasGuestWithId(cursor)) {
 						// already employed
-					} else if(gameState.day < GameTables.getHireLevel(cursor)) {
+					} else if(gameState.shopLevel < GameTables.getHireLevel(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/employe_nolevel.png"), null).show();
 					} else if(gameState.getMoney() < GameTables.getHirePrice(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/employe_nomoney.png"), null).show();

@@ -220,11 +220,11 @@ public class Pet {
      * Starts at a random index and wraps, so any qualifying frame can be chosen. If no entry is at
      * least 100 outside indices 2, 5 and 9, the sprite frame is left unchanged.
      */
-    void setRandomFrame(int[] isMeat) {
-        int start = Utils.randomInt(isMeat.length);
-        for (int n = 0; n < isMeat.length; n++) {
-            int i = (start+n) % isMeat.length;
-            if (isMeat[i] >= 100&&i!=2&&i!=5&&i!=9) {
+    void setRandomFrame(int[] trainProgress) {
+        int start = Utils.randomInt(trainProgress.length);
+        for (int n = 0; n < trainProgress.length; n++) {
+            int i = (start+n) % trainProgress.length;
+            if (trainProgress[i] >= 100&&i!=2&&i!=5&&i!=9) {
                 sprite.setFrame(i);
                 break;
             }
@@ -316,11 +316,11 @@ public class Pet {
         }else{
             target = findFreeTarget(level);
             if(target!=null){
-                setRandomFrame(level.tableStates);
+                setRandomFrame(level.trainProgress);
             }else{
                 pendingTarget = findBusyTarget(level);
                 if(pendingTarget!=null){
-                    setRandomFrame(level.tableStates);
+                    setRandomFrame(level.trainProgress);
                 }else{
                     // Rerolls the wander goal when the counter is a multiple of 1000 and also when
                     // the current goal is reached. A roll of 0–1 targets level 0, and 2–4 targets

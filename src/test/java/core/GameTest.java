@@ -153,7 +153,7 @@ class GameTest {
 	void levelUpAndGoalMessages() throws Exception {
 		level().addScore(600);
 		Host.play(game::runGameLoop, -5, -5, -6, -5, -7, -3, -5);
-		assertEquals(2, level().day);
+		assertEquals(2, level().shopLevel);
 		assertEquals(80, MusicPlayer.volume, "the level-up screen steps the volume");
 		Host.shown("tip_uplevel", 1);
 
@@ -237,12 +237,12 @@ class GameTest {
 		Host.shown("train_nolevel", 1);
 		level.addMoney(18000);
 		train(-5, -5, -3, -5, -5, 0, -5);
-		assertEquals(100, level.tableStates[0]);
+		assertEquals(100, level.trainProgress[0]);
 		assertEquals(20000 - GameTables.getTrainPrice(0), level.getMoney());
 		Host.shown("train_ok", 1);
-		level.day = 2;
+		level.shopLevel = 2;
 		train(-5, -2, -5, -3, -5, -5, -7, -5);
-		assertEquals(0, level.tableStates[1]);
+		assertEquals(0, level.trainProgress[1]);
 		assertEquals(20000 - GameTables.getTrainPrice(0) - GameTables.getTrainPrice(1), level.getMoney());
 		Host.shown("train_fail", 1);
 	}
@@ -260,11 +260,11 @@ class GameTest {
 		Host.utils.clearInvocations();
 		play(menu::runDevelop, -5, -2, -5, -5, -7);
 		Host.shown("develop_nolevel", 1);
-		level.day = 2;
-		level.priceTable[1] = 80;
+		level.shopLevel = 2;
+		level.outfitProgress[1] = 80;
 		menu = game.new DevelopMenu(game);
 		play(menu::runDevelop, -5, -2, -5, -3, -5, -5, 0, -5);
-		assertEquals(100, level.priceTable[1]);
+		assertEquals(100, level.outfitProgress[1]);
 		assertEquals(20000 - GameTables.getDevelopPrice(1), level.getMoney());
 		Host.shown("develop_ok", 1);
 	}
@@ -318,8 +318,8 @@ class GameTest {
 
 		level.addGuest(new Pet((byte) 2));
 		level.addGuest(new Pet((byte) 5));
-		level.priceTable[3] = 100;
-		level.priceTable[7] = 100;
+		level.outfitProgress[3] = 100;
+		level.outfitProgress[7] = 100;
 		GameView2.ClothesPicker picker = game.new ClothesPicker(game);
 		Host.play(picker::runClothes, -5, -6, -4, -4, -4, -3, -2, -4, -7);
 		Pet first = (Pet) level.pets.elementAt(0);
@@ -381,15 +381,15 @@ class GameTest {
 		GameLevel level = level();
 		for (int key : new int[] {49, 51, 55, 57}) input(key);
 		assertEquals(20000, level.getMoney());
-		assertEquals(0, level.tableStates[4]);
+		assertEquals(0, level.trainProgress[4]);
 		view.debugMode = true;
 		for (int key : new int[] {49, 51, 55, 57}) input(key);
 		view.debugMode = false;
 		assertEquals(30000, level.getMoney());
 		assertTrue(level.getScore() >= 10000);
 		for (int i = 0; i < 10; i++) {
-			assertEquals(100, level.tableStates[i]);
-			assertEquals(100, level.priceTable[i]);
+			assertEquals(100, level.trainProgress[i]);
+			assertEquals(100, level.outfitProgress[i]);
 		}
 	}
 

@@ -115,7 +115,7 @@ class MenuTest {
 		GameLevel saved = new GameLevel(record());
 		assertEquals(20000, saved.getMoney());
 		assertEquals(1, saved.pets.size());
-		assertEquals(1, saved.day);
+		assertEquals(1, saved.shopLevel);
 		assertEquals("/music/menu.mid", menu.music.fileName);
 	}
 
@@ -130,9 +130,9 @@ class MenuTest {
 		level.addGuest(new Pet((byte) 7));
 		level.addScore(600);
 		level.addMoney(10000);
-		level.day = 2;
-		level.tableStates[1] = 100;
-		level.priceTable[2] = 60;
+		level.shopLevel = 2;
+		level.trainProgress[1] = 100;
+		level.outfitProgress[2] = 60;
 		level.unlockedFlags[4] = true;
 		Utils.saveRecord("save", level.saveState(), 1);
 
@@ -140,11 +140,11 @@ class MenuTest {
 		GameLevel resumed = new GameLevel(record());
 		assertEquals(30000, resumed.getMoney());
 		assertTrue(resumed.getScore() >= 600);
-		assertEquals(2, resumed.day);
+		assertEquals(2, resumed.shopLevel);
 		assertEquals(2, resumed.pets.size());
 		assertEquals(7, ((Pet) resumed.pets.elementAt(1)).petType);
-		assertEquals(100, resumed.tableStates[1]);
-		assertEquals(60, resumed.priceTable[2]);
+		assertEquals(100, resumed.trainProgress[1]);
+		assertEquals(60, resumed.outfitProgress[2]);
 		assertTrue(resumed.unlockedFlags[4]);
 		assertFalse(resumed.unlockedFlags[0]);
 	}
