@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 import app.anim.Animation;
 
 /**
- * Customers are reused: GameLevel resets them and pushes them back onto waitList. Sprites and
+ * Customers are reused: GameLevel resets them and pushes them back onto customerPool. Sprites and
  * animations are static, shared by all customers, and loaded once.
  */
 public class Customer {
@@ -173,7 +173,7 @@ public class Customer {
             this.walkDir = 2;
             this.speedX = ((short) (Utils.randomInt(2) + 1));
         }
-        if (this.posX > level.getTableMaxX()) {
+        if (this.posX > level.getMapWidth()) {
             this.walkDir = 1;
             this.speedX = ((short) -(Utils.randomInt(2) + 1));
         }

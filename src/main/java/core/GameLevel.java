@@ -12,39 +12,39 @@ import javax.microedition.lcdui.Graphics;
 import app.anim.Animation;
 
 public class GameLevel {
-	Animation monkeyMap;
-	Stack waitList = new Stack();
+	Animation map;
+	Stack customerPool = new Stack();
 	private int totalScore = 0;
 	private int totalMoney = 20000;
 	int shopLevel = 1;
-	Animation welcomeAmin;
-	Animation welcomeAmin2;
+	Animation welcomeAnim;
+	Animation welcomeAnim2;
 	public Vector pets = new Vector();
 	public ScoreCounter[] tables;
-	public Vector servingCustomer = new Vector();
-	public Vector waitingPlayerCustomer = new Vector();
-	Vector playerCustomer = new Vector();
+	public Vector queue = new Vector();
+	public Vector walkers = new Vector();
+	Vector enteringGroup = new Vector();
 
-	int x;
+	int entryStep;
 	int timer;
 	int[] trainProgress;
 	int[] outfitProgress;
 	boolean[] unlockedFlags;
-	boolean flag;
-	boolean flag2;
-	int count;
-	byte tip = 0;
+	boolean welcomeActive;
+	boolean welcome2Active;
+	int paintCount;
+	byte doorState = 0;
 	byte doorFrame = 3;
-	public static int MAX_HAPPINESS = 65;
-	public static int SCREEN_CENTER_X = 133;
+	public static int ROW0_Y = 65;
+	public static int ROW1_Y = 133;
 
 	public GameLevel() {
 		loadNecessaryData();
 		for (int i = 0; i < 5; i++) {
-			waitingPlayerCustomer.addElement(new Customer());
+			walkers.addElement(new Customer());
 		}
 		for (int i = 0; i < 30; i++) {
-			waitList.push(new Customer());
+			customerPool.push(new Customer());
 		}
 		tables = new ScoreCounter[5];
 		for (int i = 0; i < tables.length; i++) {
@@ -60,7 +60,7 @@ public class GameLevel {
 	public GameLevel(byte[] data) {
 		loadNecessaryData();
 		for (int i = 0; i < 5; i++) {
-			waitingPlayerCustomer.addElement(new Customer());
+			walkers.addElement(new Customer());
 		}
 		ByteArrayInputStream byteinput = new ByteArrayInputStream(data);
 		DataInputStream inputStream = new DataInputStream(byteinput);
@@ -69,11 +69,11 @@ public class GameLevel {
 
 			totalMoney = inputStream.readInt();
 			shopLevel = inputStream.readInt();
-			// Only the wait-list size is stored. Fresh Customers are created here, so their looks
+			// Only the pool size is stored. Fresh Customers are created here, so their looks
 			// are rolled again.
 			int length = inputStream.readShort();
 			for (int i = 0; i < length; i++) {
-				waitList.push(new Customer());
+				customerPool.push(new Customer());
 			}
 			// tables comes from loadNecessaryData with length 5, so exactly five tables are read.
 			for (int i = 0; i < tables.length; i++) {
@@ -81,14 +81,14 @@ public class GameLevel {
 			}
 			short length2 = inputStream.readShort();
 			for (int j = 0; j < length2; j++) {
-				servingCustomer.addElement(new Customer(inputStream));
+				queue.addElement(new Customer(inputStream));
 			}
 
 			byte petLength = inputStream.readByte();
 			for (int j = 0; j < petLength; j++) {
 				pets.addElement(new Pet(inputStream, this));
 			}
-			x = inputStream.readInt();
+			entryStep = inputStream.readInt();
 			timer = inputStream.readInt();
 
 			for (int j = 0; j < trainProgress.length; j++) {
@@ -116,12 +116,12 @@ public class GameLevel {
 	 * must fill each slot afterwards.
 	 */
 	void loadNecessaryData() {
-		monkeyMap = Animation.load("map");
-		welcomeAmin = Animation.load("welcomegirl");
-		welcomeAmin.setOrigin(310, 43);
-		welcomeAmin.setFrameOrder(new int[] { 0, 1, 2, 3, 4, 3, 2, 1 });
-		welcomeAmin2 = Animation.load("welcomegirl2");
-		welcomeAmin2.setOrigin(439, 54);
+		map = Animation.load("map");
+		welcomeAnim = Animation.load("welcomegirl");
+		welcomeAnim.setOrigin(310, 43);
+		welcomeAnim.setFrameOrder(new int[] { 0, 1, 2, 3, 4, 3, 2, 1 });
+		welcomeAnim2 = Animation.load("welcomegirl2");
+		welcomeAnim2.setOrigin(439, 54);
 		trainProgress = new int[10];
 		outfitProgress = new int[10];
 		// Only the first outfit is developed from the start. The other nine stay 0 until they are loaded.
@@ -131,8 +131,8 @@ public class GameLevel {
 	}
 
 	/**
-	 * Layout: score, money and shopLevel as ints; wait-list size as a short; five tables; serving
-	 * count as a short, then those customers; pet count as a byte, then those pets; x and timer;
+	 * Layout: score, money and shopLevel as ints; pool size as a short; five tables; queue length
+	 * as a short, then those customers; pet count as a byte, then those pets; entryStep and timer;
 	 * 10 training progresses; 10 outfit progresses; 14 booleans. Returns null if writing fails.
 	 */
 	public byte[] saveState() {
@@ -142,13 +142,13 @@ public class GameLevel {
 			outputStream.writeInt(totalScore);
 			outputStream.writeInt(totalMoney);
 			outputStream.writeInt(shopLevel);
-			outputStream.writeShort(waitList.size());
+			outputStream.writeShort(customerPool.size());
 			for (int i = 0; i < this.tables.length; i++) {
 				this.tables[i].save(outputStream);
 			}
-			outputStream.writeShort(servingCustomer.size());
-			for (int j = 0; j < servingCustomer.size(); j++) {
-				((Customer) servingCustomer.elementAt(j)).save(outputStream);
+			outputStream.writeShort(queue.size());
+			for (int j = 0; j < queue.size(); j++) {
+				((Customer) queue.elementAt(j)).save(outputStream);
 			}
 			// The pet count is written as one byte. A count above 127 reads back negative, and
 			// then no pets load.
@@ -156,7 +156,7 @@ public class GameLevel {
 			for (int j = 0; j < pets.size(); j++) {
 				((Pet) pets.elementAt(j)).save(outputStream);
 			}
-			outputStream.writeInt(x);
+			outputStream.writeInt(entryStep);
 			outputStream.writeInt(timer);
 			for (int j = 0; j < trainProgress.length; j++)
 				outputStream.writeInt(this.trainProgress[j]);
@@ -175,7 +175,7 @@ public class GameLevel {
 	 * Picks one of five slot positions. Slots 0 and 1 give mood 0, and those guests are painted
 	 * before mood 1 guests.
 	 */
-	public void addGuest(Pet guest) {
+	public void addPet(Pet guest) {
 		int i = Utils.randomInt(5);
 		short[] position = Pet.slotPositions[i];
 		if (i < 2) {
@@ -189,32 +189,32 @@ public class GameLevel {
 	}
 
 	/**
-	 * Each call moves at most one customer from waitList into the queue. A new group leaves the
+	 * Each call moves at most one customer from customerPool into the queue. A new group leaves the
 	 * queue only when a table is free and no group is still entering.
 	 */
 	public void serveCustomers() {
-		if (this.waitList.size() > 0) {
-			this.servingCustomer.addElement(this.waitList.pop());
+		if (this.customerPool.size() > 0) {
+			this.queue.addElement(this.customerPool.pop());
 		}
-		if ((countFreeTables() > 0) && (playerCustomer.size() == 0)) {
+		if ((countFreeTables() > 0) && (enteringGroup.size() == 0)) {
 			// Group size is 1 up to the smaller of the queue length and 4. For example, a queue of
 			// 2 gives a group of 1 or 2.
-			int k = Math.min(this.servingCustomer.size(), 4);
+			int k = Math.min(this.queue.size(), 4);
 			int num = Utils.randomInt(k) + 1;
-			if (this.servingCustomer.size() >= num) {
-				// Setting tip to 1 starts the door-opening sequence in paint, with doorFrame 4 as
-				// its first frame.
-				this.tip = 1;
+			if (this.queue.size() >= num) {
+				// Setting doorState to 1 starts the door-opening sequence in paint, with doorFrame 4
+				// as its first frame.
+				this.doorState = 1;
 				this.doorFrame = 4;
-				flag = true;
-				flag2 = true;
+				welcomeActive = true;
+				welcome2Active = true;
 				// Bonus money comes from one randomly chosen finished training and is paid per
 				// customer in the group. Training 2 adds 50, 5 adds 150, 9 adds 200, and -1
 				// adds nothing.
 				int w = findBonusTraining();
 
 				for (int i = 0; i < num; i++) {
-					Customer firstElement = (Customer) servingCustomer.firstElement();
+					Customer firstElement = (Customer) queue.firstElement();
 					switch (w) {
 					case 2:
 						firstElement.setNumber(1, GameView2.moneyIcon);
@@ -231,9 +231,9 @@ public class GameLevel {
 					default:
 						break;
 					}
-					this.servingCustomer.removeElementAt(0);
+					this.queue.removeElementAt(0);
 					firstElement.state = 0;
-					playerCustomer.addElement(firstElement);
+					enteringGroup.addElement(firstElement);
 				}
 			}
 		}
@@ -268,25 +268,25 @@ public class GameLevel {
 
 			timer = 0;
 		}
-		// tip 2 means the door is open. Seating waits until every entering customer has state 1.
-		// Returning early also skips the table and pet updates for this tick.
-		if (playerCustomer.size() > 0 && this.tip == 2) {
-			for (int i = 0; i < playerCustomer.size(); i++) {
-				Customer customer = (Customer) playerCustomer.elementAt(i);
+		// doorState 2 means the door is open. Seating waits until every entering customer has
+		// state 1. Returning early also skips the table and pet updates for this tick.
+		if (enteringGroup.size() > 0 && this.doorState == 2) {
+			for (int i = 0; i < enteringGroup.size(); i++) {
+				Customer customer = (Customer) enteringGroup.elementAt(i);
 				if (customer.state != 1)
 					return;
 			}
 			// This can return null when no table is free. serveCustomers only starts a group when
 			// a table was free at that time.
 			ScoreCounter table = findFreeTable();
-			for (int i = 0; i < playerCustomer.size(); i++) {
-				table.items.addElement(playerCustomer.elementAt(i));
+			for (int i = 0; i < enteringGroup.size(); i++) {
+				table.items.addElement(enteringGroup.elementAt(i));
 			}
 			table.updateIndices();
-			playerCustomer.removeAllElements();
+			enteringGroup.removeAllElements();
 
 			this.doorFrame = 5;
-			this.tip = 3;
+			this.doorState = 3;
 			// Clears every pet's pending target, and resets seatIndex for the customers at those
 			// tables.
 			for (int i = 0; i < pets.size(); i++) {
@@ -303,7 +303,7 @@ public class GameLevel {
 
 		}
 		// Tables in state 2 or 4 are finished. Their customers are reset and pushed back onto
-		// waitList for reuse, and then the table is freed.
+		// customerPool for reuse, and then the table is freed.
 		for (int i = tables.length - 1; i >= 0; i--) {
 			if (this.tables[i].index >= 0) {
 				this.tables[i].update(this);
@@ -311,7 +311,7 @@ public class GameLevel {
 					for (int j = 0; j < this.tables[i].items.size(); j++) {
 						Customer item = (Customer) this.tables[i].items.elementAt(j);
 						item.reset();
-						this.waitList.push(item);
+						this.customerPool.push(item);
 					}
 
 					this.tables[i].reset();
@@ -330,19 +330,19 @@ public class GameLevel {
 	 */
 	void paint(Graphics g, int left, int top) {
 		try {
-			monkeyMap.setFrame(0);// 画一层地图
-			monkeyMap.drawAt(g, left, top);
-			// waitingPlayerCustomer
-			for (int i = 0; i < waitingPlayerCustomer.size(); i++) {
-				((Customer) waitingPlayerCustomer.elementAt(i)).paintWalking(g, this, left, top);
+			map.setFrame(0);// 画一层地图
+			map.drawAt(g, left, top);
+			// walkers
+			for (int i = 0; i < walkers.size(); i++) {
+				((Customer) walkers.elementAt(i)).paintWalking(g, this, left, top);
 			}
 			// 画等候区
-			for (int i = 0; i < servingCustomer.size(); i++) {
-				Customer player = (Customer) servingCustomer.elementAt(i);
+			for (int i = 0; i < queue.size(); i++) {
+				Customer player = (Customer) queue.elementAt(i);
 				int sittingCount = 0;
-				if (playerCustomer.size() > 0) {
-					for (int s = 0; s < playerCustomer.size(); s++) {
-						Customer customer = (Customer) playerCustomer.elementAt(s);
+				if (enteringGroup.size() > 0) {
+					for (int s = 0; s < enteringGroup.size(); s++) {
+						Customer customer = (Customer) enteringGroup.elementAt(s);
 						if (customer.state == 0) {
 							sittingCount++;
 						}
@@ -350,75 +350,76 @@ public class GameLevel {
 				}
 				// Queue places shift back by the number of customers still at the door (state 0),
 				// so the queue does not overlap them.
-				player.paintQueue(g, i + sittingCount, left + this.x, top + x % 3 - 1);
+				player.paintQueue(g, i + sittingCount, left + this.entryStep, top + entryStep % 3 - 1);
 			}
 
-			monkeyMap.setFrame(1);
-			monkeyMap.drawAt(g, left, top);
-			if (tip == 1) {
-				monkeyMap.setFrame(doorFrame);
-				// count rises once per paint, so the door frame changes every 20 paints. Opening
-				// goes from frame 4 to 5 and then sets tip to 2. Closing goes from 5 down to 3 and
-				// then sets tip to 0.
-				if (count % 20 == 0) {
+			map.setFrame(1);
+			map.drawAt(g, left, top);
+			if (doorState == 1) {
+				map.setFrame(doorFrame);
+				// paintCount rises once per paint, so the door frame changes every 20 paints.
+				// Opening goes from frame 4 to 5 and then sets doorState to 2. Closing goes from 5
+				// down to 3 and then sets doorState to 0.
+				if (paintCount % 20 == 0) {
 					doorFrame++;
 
 					if (doorFrame >= 6) {
 						doorFrame = 5;
-						tip = 2;
+						doorState = 2;
 
 					}
 				}
-			} else if (tip == 3) {
-				monkeyMap.setFrame(doorFrame);
-				if (count % 20 == 0) {
+			} else if (doorState == 3) {
+				map.setFrame(doorFrame);
+				if (paintCount % 20 == 0) {
 					doorFrame--;
 					if (doorFrame == 3) {
-						tip = 0;
+						doorState = 0;
 					}
 				}
 			} else {
-				monkeyMap.setFrame(doorFrame);
+				map.setFrame(doorFrame);
 			}
-			monkeyMap.drawAt(g, left, top);
-			if (tip == 2) {
+			map.drawAt(g, left, top);
+			if (doorState == 2) {
 
-				// x counts up to the width of the group. After that, on a paint where count is a
-				// multiple of 100, the waiting customers switch to state 1 and x resets.
-				if (x >= Customer.headAnims[0].getWidth() * playerCustomer.size() && count % 100 == 0) {
+				// entryStep counts up to the width of the group. After that, on a paint where
+				// paintCount is a multiple of 100, the waiting customers switch to state 1 and
+				// entryStep resets.
+				if (entryStep >= Customer.headAnims[0].getWidth() * enteringGroup.size() && paintCount % 100 == 0) {
 
-					for (int i = 0; i < playerCustomer.size(); i++) {
-						Customer cus = (Customer) playerCustomer.elementAt(i);
+					for (int i = 0; i < enteringGroup.size(); i++) {
+						Customer cus = (Customer) enteringGroup.elementAt(i);
 						if (cus.state == 0) {
 							cus.state = 1;
-							x = 0;
+							entryStep = 0;
 						}
 					}
-				} else if (x <= Customer.headAnims[0].getWidth() * playerCustomer.size()) {
-					x++;
-					for (int i = 0; i < playerCustomer.size(); i++) {
-						Customer cus = (Customer) playerCustomer.elementAt(i);
+				} else if (entryStep <= Customer.headAnims[0].getWidth() * enteringGroup.size()) {
+					entryStep++;
+					for (int i = 0; i < enteringGroup.size(); i++) {
+						Customer cus = (Customer) enteringGroup.elementAt(i);
 						if (cus.state == 0) {
-							cus.paintIdle(g, left + (i - playerCustomer.size() / 2) * 10, top);
+							cus.paintIdle(g, left + (i - enteringGroup.size() / 2) * 10, top);
 						}
 					}
 				}
 			}
-			if (flag && count % 5 == 0) {
-				welcomeAmin.nextFrame();
-				if (welcomeAmin.currentFrame == 0) {
-					flag = false;
+			if (welcomeActive && paintCount % 5 == 0) {
+				welcomeAnim.nextFrame();
+				if (welcomeAnim.currentFrame == 0) {
+					welcomeActive = false;
 				}
 			}
-			if (flag2 && count % 5 == 0) {
-				welcomeAmin2.nextFrame();
-				if (welcomeAmin2.currentFrame == 0) {
-					flag2 = false;
+			if (welcome2Active && paintCount % 5 == 0) {
+				welcomeAnim2.nextFrame();
+				if (welcomeAnim2.currentFrame == 0) {
+					welcome2Active = false;
 				}
 			}
-			count++;
-			welcomeAmin.drawAt(g, left, top);
-			welcomeAmin2.drawAt(g, left, top);
+			paintCount++;
+			welcomeAnim.drawAt(g, left, top);
+			welcomeAnim2.drawAt(g, left, top);
 			// 画桌子
 			for (int i = 0; i < tables.length; i++) {
 				if (this.tables[i].index >= 0) {
@@ -441,8 +442,8 @@ public class GameLevel {
 				}
 			}
 			// 遮蔽猴子
-			monkeyMap.setFrame(2);
-			monkeyMap.drawAt(g, left, top);
+			map.setFrame(2);
+			map.drawAt(g, left, top);
 			// 画顾客
 			for (int i = 0; i < tables.length; i++) {
 				if (this.tables[i].index >= 0) {
@@ -512,7 +513,7 @@ public class GameLevel {
 		return count;
 	}
 
-	boolean hasGuestWithId(int id) {
+	boolean hasPetOfType(int id) {
 		for (int i = 0; i < pets.size(); i++) {
 			Pet guest = (Pet) pets.elementAt(i);
 
@@ -523,7 +524,7 @@ public class GameLevel {
 		return false;
 	}
 
-	boolean hasGuestAtTable(ScoreCounter table) {
+	boolean hasPetAtTable(ScoreCounter table) {
 		for (int i = 0; i < pets.size(); i++) {
 			Pet guest = (Pet) pets.elementAt(i);
 
@@ -534,17 +535,17 @@ public class GameLevel {
 		return false;
 	}
 
-	int getTableMaxX() {
-		return this.monkeyMap.getWidth();
+	int getMapWidth() {
+		return this.map.getWidth();
 	}
 
 	/**
 	 * Returns 0 when checkTamper1 is true, and the map height otherwise.
 	 */
-	int getWaitTime() {
+	int getMapHeight() {
 		int result = 0;
 		if (GameView2.checkTamper1())
 			return result;
-		return this.monkeyMap.getHeight();
+		return this.map.getHeight();
 	}
 }

@@ -60,7 +60,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 	public void initGame(byte[] saveData) {
 		if(saveData == null) {
 			gameState = new GameLevel();
-			gameState.addGuest(new Pet((byte)0));
+			gameState.addPet(new Pet((byte)0));
 		} else {
 			gameState = new GameLevel(saveData);
 		}
@@ -87,7 +87,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		barDown.setFrame(1);
 
 		// Vertical offset that centres the map within the screen height.
-		centerX = (GameView.height - gameState.monkeyMap.getHeight()) / 2;
+		centerX = (GameView.height - gameState.map.getHeight()) / 2;
 		music = new MusicPlayer("/music/game.mid");
 		music.load(-1);
 		music.play();
@@ -432,8 +432,8 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 			if(barDown.currentFrame == 1) {
 				scrollTarget += 16;
 				// The upper bound keeps scrollTarget 16 below the table width.
-				if(scrollTarget > gameState.getTableMaxX() - 16) {
-					scrollTarget = gameState.getTableMaxX() - 16;
+				if(scrollTarget > gameState.getMapWidth() - 16) {
+					scrollTarget = gameState.getMapWidth() - 16;
 				}
 			}
 		}
@@ -572,7 +572,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 	public int clampScroll(int position) {
 		// Converts a target x into a draw offset clamped to [width-maxX, 0]. Example: width 240,
 		// target 350 gives 120-350 = -230, kept as is if maxX is 640 (lower bound -400).
-		return Math.max(Math.min(GameView.width/2-position, 0), GameView.width - gameState.getTableMaxX());
+		return Math.max(Math.min(GameView.width/2-position, 0), GameView.width - gameState.getMapWidth());
 	}
 
 	/**
@@ -2027,7 +2027,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 					ScreenPainter.drawDigits(graphics, employNumbers, GameTables.getHirePrice(index),
 						108+selectRect.getOriginX(), 1+35+selectRect.getOriginY()+y);
 
-					if(gameState.hasGuestWithId(index)) {
+					if(gameState.hasPetOfType(index)) {
 						graphics.drawImage(adoptImage, 3+36+54+16+selectRect.getOriginX(), 
 							1 + selectRect.getOriginY() + y, 0);
 					}
@@ -2059,14 +2059,14 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 					int slots = GameTables.getMaxPets(gameState.shopLevel);
 					if(gameState.pets.size() >= slots) {
 						new MessageBox(Utils.loadImage("/images/text/employe_full.png"), null).show();
-					} else if(gameState.hasGuestWithId(cursor)) {
+					} else if(gameState.hasPetOfType(cursor)) {
 						// already employed
 					} else if(gameState.shopLevel < GameTables.getHireLevel(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/employe_nolevel.png"), null).show();
 					} else if(gameState.getMoney() < GameTables.getHirePrice(cursor)) {
 						new MessageBox(Utils.loadImage("/images/text/employe_nomoney.png"), null).show();
 					} else if(runConfirm(isEmploy)) {
-						gameState.addGuest(new Pet((byte)cursor));
+						gameState.addPet(new Pet((byte)cursor));
 						gameState.addMoney(-GameTables.getHirePrice(cursor));
 					}
 				}

@@ -374,7 +374,7 @@ public class Pet {
                 if(body.getOriginX()<-body.getWidth()){
                     setAction(ACTION_RUN);
                     mood=1;
-                    body.setOrigin(body.getOriginX(), GameLevel.SCREEN_CENTER_X);
+                    body.setOrigin(body.getOriginX(), GameLevel.ROW1_Y);
                 }else if(body.getOriginX()>slotPositions[0][0]+20){
                     setAction(ACTION_WALK);
                 }
@@ -382,7 +382,7 @@ public class Pet {
                 if(body.getOriginX()<-body.getWidth()){
                     setAction(ACTION_RUN);
                     mood=0;
-                    body.setOrigin(body.getOriginX(), GameLevel.MAX_HAPPINESS);
+                    body.setOrigin(body.getOriginX(), GameLevel.ROW0_Y);
                 }else if(body.getOriginX()>slotPositions[4][0]+40){
                     setAction(ACTION_WALK);
                 }
@@ -422,7 +422,7 @@ public class Pet {
     public ScoreCounter findFreeTarget(GameLevel level){
         ScoreCounter target = null;
         for (int i = 0; i < level.tables.length; i++) {
-            if(level.tables[i].index>=0&&!level.tables[i].active&&!level.hasGuestAtTable(level.tables[i])){
+            if(level.tables[i].index>=0&&!level.tables[i].active&&!level.hasPetAtTable(level.tables[i])){
                 if(target==null){
                     target = level.tables[i];
                 }else{
@@ -443,7 +443,7 @@ public class Pet {
     public ScoreCounter findBusyTarget(GameLevel level){
         ScoreCounter target = null;
         for (int i = 0; i < level.tables.length; i++) {
-            if(level.tables[i].index>=0&&level.tables[i].active&&!level.hasGuestAtTable(level.tables[i])){
+            if(level.tables[i].index>=0&&level.tables[i].active&&!level.hasPetAtTable(level.tables[i])){
                 if(target==null){
                     target = level.tables[i];
                 }else{

@@ -122,7 +122,7 @@ class GameTest {
 		level().tables[1].items.addElement(new Customer());
 		byte[] saved = level().saveState();
 		// cut before the tables, and in the girl's fields before her origin: the last 102 bytes are
-		// x, timer and the three arrays, the 4 before them her origin
+		// entryStep, timer and the three arrays, the 4 before them her origin
 		for (int cut : new int[] {9, saved.length - 102 - 4 - 5}) {
 			GameLevel loaded = new GameLevel(java.util.Arrays.copyOf(saved, cut));
 			for (int frame = 0; frame < 3; frame++) {
@@ -146,7 +146,7 @@ class GameTest {
 		level.update();
 		assertEquals(90, level.getScore());
 		assertEquals(-1, table.index);
-		assertEquals(31, level.waitList.size(), "its customer goes back to the street");
+		assertEquals(31, level.customerPool.size(), "its customer goes back to the street");
 	}
 
 	@Test
@@ -316,8 +316,8 @@ class GameTest {
 		Host.play(game::handleInput, -5);
 		Host.shown("nogirl", 1);
 
-		level.addGuest(new Pet((byte) 2));
-		level.addGuest(new Pet((byte) 5));
+		level.addPet(new Pet((byte) 2));
+		level.addPet(new Pet((byte) 5));
 		level.outfitProgress[3] = 100;
 		level.outfitProgress[7] = 100;
 		GameView2.ClothesPicker picker = game.new ClothesPicker(game);

@@ -126,8 +126,8 @@ class MenuTest {
 		assertFalse(Utils.storeExists("save"), "no store: nothing happens");
 
 		GameLevel level = new GameLevel();
-		level.addGuest(new Pet((byte) 3));
-		level.addGuest(new Pet((byte) 7));
+		level.addPet(new Pet((byte) 3));
+		level.addPet(new Pet((byte) 7));
 		level.addScore(600);
 		level.addMoney(10000);
 		level.shopLevel = 2;
