@@ -172,20 +172,20 @@ public class GameLevel {
 	}
 
 	/**
-	 * Picks one of five slot positions. Slots 0 and 1 give mood 0, and those guests are painted
-	 * before mood 1 guests.
+	 * Picks one of five slot positions. Slots 0 and 1 give row 0, and those pets are painted
+	 * before row 1 pets.
 	 */
-	public void addPet(Pet guest) {
+	public void addPet(Pet pet) {
 		int i = Utils.randomInt(5);
 		short[] position = Pet.slotPositions[i];
 		if (i < 2) {
-			guest.mood = 0;
+			pet.row = 0;
 		} else {
-			guest.mood = 1;
+			pet.row = 1;
 		}
 
-		guest.moveTo(position[0], position[1]);
-		pets.addElement(guest);
+		pet.moveTo(position[0], position[1]);
+		pets.addElement(pet);
 	}
 
 	/**
@@ -290,14 +290,14 @@ public class GameLevel {
 			// Clears every pet's pending target, and resets seatIndex for the customers at those
 			// tables.
 			for (int i = 0; i < pets.size(); i++) {
-				Pet guest = (Pet) pets.elementAt(i);
-				ScoreCounter desk = guest.pendingTarget;
+				Pet pet = (Pet) pets.elementAt(i);
+				ScoreCounter desk = pet.pendingTarget;
 				if (desk != null) {
 					for (int j = 0; j < desk.items.size(); j++) {
 						Customer current = (Customer) desk.items.elementAt(j);
 						current.seatIndex = -1;
 					}
-					guest.pendingTarget = null;
+					pet.pendingTarget = null;
 				}
 			}
 
@@ -430,15 +430,15 @@ public class GameLevel {
 			}
 			// 画猴子NPC
 			for (int i = 0; i < pets.size(); i++) {
-				Pet guest = (Pet) pets.elementAt(i);
-				if (guest.mood == 0) {
-					guest.render(g, left, top);
+				Pet pet = (Pet) pets.elementAt(i);
+				if (pet.row == 0) {
+					pet.render(g, left, top);
 				}
 			}
 			for (int i = 0; i < pets.size(); i++) {
-				Pet guest = (Pet) pets.elementAt(i);
-				if (guest.mood == 1) {
-					guest.render(g, left, top);
+				Pet pet = (Pet) pets.elementAt(i);
+				if (pet.row == 1) {
+					pet.render(g, left, top);
 				}
 			}
 			// 遮蔽猴子
@@ -515,9 +515,9 @@ public class GameLevel {
 
 	boolean hasPetOfType(int id) {
 		for (int i = 0; i < pets.size(); i++) {
-			Pet guest = (Pet) pets.elementAt(i);
+			Pet pet = (Pet) pets.elementAt(i);
 
-			if (guest.petType == id) {
+			if (pet.petType == id) {
 				return true;
 			}
 		}
@@ -526,9 +526,9 @@ public class GameLevel {
 
 	boolean hasPetAtTable(ScoreCounter table) {
 		for (int i = 0; i < pets.size(); i++) {
-			Pet guest = (Pet) pets.elementAt(i);
+			Pet pet = (Pet) pets.elementAt(i);
 
-			if (guest.target == table) {
+			if (pet.target == table) {
 				return true;
 			}
 		}

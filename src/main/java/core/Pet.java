@@ -9,17 +9,17 @@ import javax.microedition.lcdui.game.Sprite;
 import app.anim.Animation;
 
 /**
- * A pet walks along one row of table slots, is sent to a free table to eat or a busy one to wait,
+ * A pet walks along one row of table slots, is sent to a free table to serve or a busy one to wait,
  * and otherwise wanders; its state round-trips through save and the stream constructor.
  */
 public class Pet {
 
     public static final byte ACTION_IDLE = 0;
     public static final byte ACTION_EAT = 1;
-    public static final byte ACTION_WALK = 2;
-    public static final byte ACTION_RUN = 3;
+    public static final byte ACTION_WALK_LEFT = 2;
+    public static final byte ACTION_WALK_RIGHT = 3;
     /**
-     * Walk and run frames step through this cycle, so each pose is held for two steps:
+     * Frames for walking either way step through this cycle, so each pose is held for two steps:
      * 0,0,1,1,2,2,1,1.
      */
     public static final byte[] animFrames = new byte[]{0,0,1,1,2,2,1,1};
@@ -77,7 +77,7 @@ public class Pet {
             this.petType = in.readByte();
             this.bodyType = in.readByte();
             this.tick = in.readInt();
-            this.mood = in.readByte();
+            this.row = in.readByte();
             this.action = in.readByte();
             this.frameIndex = in.readInt();
             this.offsetX = in.readInt();
@@ -92,10 +92,10 @@ public class Pet {
                     }
                 }
             }
-            this.moodRoll = in.readByte();
-            this.moodLevel = in.readByte();
+            this.wanderSlot = in.readByte();
+            this.wanderRow = in.readByte();
             this.decisionTimer = in.readInt();
-            this.eating = in.readBoolean();
+            this.serving = in.readBoolean();
             // Runs after the fields are read because the body it loads depends on petType and
             // bodyType. The origin comes last because only the body can hold it.
             initParts();
@@ -114,7 +114,7 @@ public class Pet {
             out.writeByte(petType);
             out.writeByte(bodyType);
             out.writeInt(tick);
-            out.writeByte(mood);
+            out.writeByte(row);
             out.writeByte(action);
             out.writeInt(frameIndex);
             out.writeInt(offsetX);
@@ -126,10 +126,10 @@ public class Pet {
             } else {
                 out.writeBoolean(false);
             }
-            out.writeByte(moodRoll);
-            out.writeByte(moodLevel);
+            out.writeByte(wanderSlot);
+            out.writeByte(wanderRow);
             out.writeInt(decisionTimer);
-            out.writeBoolean(eating);
+            out.writeBoolean(serving);
             // The origin is written as a short, so values outside -32768..32767 wrap when loaded.
             out.writeShort(body.getOriginX());
             out.writeShort(body.getOriginY());
@@ -140,19 +140,19 @@ public class Pet {
     }
 
     void resetTarget() {
-        this.eating = false;
+        this.serving = false;
         this.target = null;
         this.idleTicks = 0;
     }
     /**
-     * Sets the origin directly; nothing here checks mood or slot.
+     * Sets the origin directly; nothing here checks row or slot.
      */
     void moveTo(int x,int y){
         body.setOrigin(x,y);
     }
     /**
-     * Walk moves left by 4 and run moves right by 4 on each animation step. Idle and eat stay in
-     * place.
+     * Walking left moves 4 px left and walking right 4 px right on each animation step. Idle and
+     * eat stay in place.
      */
     void setAction(byte action){
         this.action = action;
@@ -246,7 +246,7 @@ public class Pet {
                 resetTarget();
                 return;
             }
-            if (eating) {
+            if (serving) {
                 idleTicks++;
                 // The meal settles on the 101st tick after arrival. The bill is the sum of
                 // getFoodPrice for each guest's food, and score is the sum of getFoodScore.
@@ -268,9 +268,9 @@ public class Pet {
                 }
             } else {
                 if (approach(target.index, target.getPhase())) {
-                    eating = true;
+                    serving = true;
                     target.setState((byte) 1);
-                    switch (mood){
+                    switch (row){
                         case 0:
                             setAction(ACTION_IDLE);
                             break;
@@ -296,7 +296,7 @@ public class Pet {
                         item.seatIndex = (byte)Utils.randomInt(3);
                     }
                 }
-                switch (mood){
+                switch (row){
                     case 0:
                         setAction(ACTION_IDLE);
                         break;
@@ -323,22 +323,22 @@ public class Pet {
                     setRandomFrame(level.trainProgress);
                 }else{
                     // Rerolls the wander goal when the counter is a multiple of 1000 and also when
-                    // the current goal is reached. A roll of 0–1 targets level 0, and 2–4 targets
-                    // level 1.
+                    // the current goal is reached. A roll of 0–1 targets row 0, and 2–4 targets
+                    // row 1.
                     if(decisionTimer++ % 1000 == 0){
-                        moodRoll = (byte) Utils.randomInt(5);
-                        if(moodRoll < 2){
-                            moodLevel = 0;
+                        wanderSlot = (byte) Utils.randomInt(5);
+                        if(wanderSlot < 2){
+                            wanderRow = 0;
                         } else{
-                            moodLevel = 1;
+                            wanderRow = 1;
                         }
                     }else{
-                        if(approach(moodRoll,moodLevel)){
-                            moodRoll = (byte) Utils.randomInt(5);
-                            if(moodRoll < 2){
-                                moodLevel = 0;
+                        if(approach(wanderSlot,wanderRow)){
+                            wanderSlot = (byte) Utils.randomInt(5);
+                            if(wanderSlot < 2){
+                                wanderRow = 0;
                             } else{
-                                moodLevel = 1;
+                                wanderRow = 1;
                             }
                         }
                     }
@@ -349,42 +349,42 @@ public class Pet {
     }
     /**
      * Returns true once the pet is inside the band from slot X−10 to slot X+20 on a slot with the
-     * same mood. Otherwise it sets the walk direction. When the moods differ, the pet walks left
-     * until it is fully off the left edge, then switches mood and moves to the other row's Y.
+     * same row. Otherwise it sets the walk direction. When the rows differ, the pet walks left
+     * until it is fully off the left edge, then switches row and moves to the other row's Y.
      */
-    public boolean approach(int target,int mood1){
-        if(target<0){
+    public boolean approach(int slot,int targetRow){
+        if(slot<0){
             System.out.println(this.target+" "+this.pendingTarget);
             return false;
         }
-        if(mood==mood1){
-            if(body.getOriginX()>slotPositions[target][0]-10
-                        &&body.getOriginX()<slotPositions[target][0]+20){
+        if(row==targetRow){
+            if(body.getOriginX()>slotPositions[slot][0]-10
+                        &&body.getOriginX()<slotPositions[slot][0]+20){
                 return true;
-            }else if(body.getOriginX()>slotPositions[target][0]+20){
-                setAction(ACTION_WALK);
-            }else if(body.getOriginX()<slotPositions[target][0]-10){
-                setAction(ACTION_RUN);
+            }else if(body.getOriginX()>slotPositions[slot][0]+20){
+                setAction(ACTION_WALK_LEFT);
+            }else if(body.getOriginX()<slotPositions[slot][0]-10){
+                setAction(ACTION_WALK_RIGHT);
             }
         }else{
             if(action==ACTION_IDLE||action==ACTION_EAT){
-                setAction(ACTION_WALK);
+                setAction(ACTION_WALK_LEFT);
             }
-            if(mood==0){
+            if(row==0){
                 if(body.getOriginX()<-body.getWidth()){
-                    setAction(ACTION_RUN);
-                    mood=1;
+                    setAction(ACTION_WALK_RIGHT);
+                    row=1;
                     body.setOrigin(body.getOriginX(), GameLevel.ROW1_Y);
                 }else if(body.getOriginX()>slotPositions[0][0]+20){
-                    setAction(ACTION_WALK);
+                    setAction(ACTION_WALK_LEFT);
                 }
-            }else if(mood==1){
+            }else if(row==1){
                 if(body.getOriginX()<-body.getWidth()){
-                    setAction(ACTION_RUN);
-                    mood=0;
+                    setAction(ACTION_WALK_RIGHT);
+                    row=0;
                     body.setOrigin(body.getOriginX(), GameLevel.ROW0_Y);
                 }else if(body.getOriginX()>slotPositions[4][0]+40){
-                    setAction(ACTION_WALK);
+                    setAction(ACTION_WALK_LEFT);
                 }
             }
         }
@@ -396,14 +396,14 @@ public class Pet {
      */
     public int getZone(){
         if(body.getOriginX()>=-50&&body.getOriginX()<240/2*1.2f){
-            switch (mood){
+            switch (row){
                 case 0:
                     return 1;
                 case 1:
                     return 2;
             }
         }else if(body.getOriginX()>=240/2*1.2f&&body.getOriginX()<240*1.2f){
-            switch (mood){
+            switch (row){
                 case 0:
                     return 0;
                 case 1:
@@ -491,7 +491,7 @@ public class Pet {
     /**
      * 0 and 1 are the two rows; approach flips between them.
      */
-    byte mood = 0;
+    byte row = 0;
     byte action;
     int frameIndex;
     int offsetX;
@@ -501,8 +501,8 @@ public class Pet {
     ScoreCounter pendingTarget;
     int idleTicks;
 
-    byte moodRoll;
-    byte moodLevel;
+    byte wanderSlot;
+    byte wanderRow;
     int decisionTimer;
-    boolean eating;
+    boolean serving;
 }

@@ -104,7 +104,7 @@ class GameTest {
 		GameLevel level = level();
 		Pet girl = (Pet) level.pets.elementAt(0);
 		girl.target = level.tables[1];
-		girl.eating = true;
+		girl.serving = true;
 		girl.idleTicks = 100;
 		girl.think(level);
 		ScoreCounter next = level.tables[2];
