@@ -47,8 +47,8 @@ public class Customer {
     static int HEAD_IDLE_DY = 1;
     static int ANIM_DX = 4;
     static int ANIM_DY = -16;
-    static Sprite bodySprite;
-    static Animation[] headAnims;
+    static Sprite headSprite;
+    static Animation[] bodyAnims;
     static Animation[] walkAnims;
     static Sprite iconSprite;
     static Sprite foodSprite;
@@ -96,11 +96,11 @@ public class Customer {
 
     void reset() {
         // The first call loads the shared assets. Later calls only randomise this customer.
-        if (bodySprite == null) {
-            bodySprite = Utils.createSprite("/images/customer_head.png", 4, 6);
-            headAnims = new Animation[6];
-            for (int i = 0; i < headAnims.length; i++) {
-                headAnims[i] = Animation.load(new StringBuffer().append("npc").append(i).toString());
+        if (headSprite == null) {
+            headSprite = Utils.createSprite("/images/customer_head.png", 4, 6);
+            bodyAnims = new Animation[6];
+            for (int i = 0; i < bodyAnims.length; i++) {
+                bodyAnims[i] = Animation.load(new StringBuffer().append("npc").append(i).toString());
             }
             walkAnims = new Animation[3];
             for (int i = 0; i < walkAnims.length; i++) {
@@ -156,16 +156,16 @@ public class Customer {
             sprite.setFrame(3 + Math.abs(this.walkStep) % 3);
         }
         sprite.setOrigin(offsetX + this.posX, offsetY + BASE_Y + 8 + this.bob);
-        this.bodySprite.setFrame(this.headFrame * 4 + 3);
+        this.headSprite.setFrame(this.headFrame * 4 + 3);
         if (this.walkDir == 1) {
-            this.bodySprite.setTransform(0);
-            this.bodySprite.setPosition(sprite.getOriginX() + ANIM_DX, sprite.getOriginY() + ANIM_DY);
+            this.headSprite.setTransform(0);
+            this.headSprite.setPosition(sprite.getOriginX() + ANIM_DX, sprite.getOriginY() + ANIM_DY);
         } else if (this.walkDir == 2) {
-            this.bodySprite.setTransform(2);
-            this.bodySprite.setPosition(sprite.getOriginX() + ANIM_DX, sprite.getOriginY() + ANIM_DY);
+            this.headSprite.setTransform(2);
+            this.headSprite.setPosition(sprite.getOriginX() + ANIM_DX, sprite.getOriginY() + ANIM_DY);
         }
         sprite.draw(g);
-        this.bodySprite.paint(g);
+        this.headSprite.paint(g);
         this.posX = ((short) (this.posX + this.speedX));
         // The walker turns around: it heads right once fully off the left edge, and heads left
         // once past the map width.
@@ -181,36 +181,35 @@ public class Customer {
 
     // Draws the customer at the given place in the waiting queue.
     public void paintQueue(Graphics g, int index, int offsetX, int offsetY) {
-        Animation sprite = getHeadSprite();
+        Animation sprite = getBodyAnim();
         sprite.setFrame(2);
-        this.bodySprite.setFrame(this.headFrame * 4 + 3);
-        this.bodySprite.setTransform(2);
+        this.headSprite.setFrame(this.headFrame * 4 + 3);
+        this.headSprite.setTransform(2);
         // Each place in the queue sits one sprite width further left of ENTRY_X.
         sprite.setOrigin(offsetX + ENTRY_X - index * sprite.getWidth(), offsetY + BASE_Y);
-        this.bodySprite.setPosition(sprite.getOriginX() + HEAD_X_SHIFT, sprite.getOriginY() + HEAD_Y_SHIFT);
+        this.headSprite.setPosition(sprite.getOriginX() + HEAD_X_SHIFT, sprite.getOriginY() + HEAD_Y_SHIFT);
         sprite.draw(g);
-        this.bodySprite.paint(g);
+        this.headSprite.paint(g);
     }
 
     // Draws the customer standing at the entrance, with its floating number.
     public void paintIdle(Graphics g, int offsetX, int offsetY) {
-        Animation sprite = getHeadSprite();
+        Animation sprite = getBodyAnim();
         sprite.setFrame(0);
-        this.bodySprite.setFrame(this.headFrame * 4 + 0);
+        this.headSprite.setFrame(this.headFrame * 4 + 0);
         sprite.setOrigin(offsetX + IDLE_X, offsetY + IDLE_Y);
-        this.bodySprite.setPosition(sprite.getOriginX() + HEAD_IDLE_DX, sprite.getOriginY() + HEAD_IDLE_DY);
+        this.headSprite.setPosition(sprite.getOriginX() + HEAD_IDLE_DX, sprite.getOriginY() + HEAD_IDLE_DY);
         sprite.draw(g);
-        this.bodySprite.paint(g);
-        paintNumber(g, this.bodySprite.getX() - 5, this.bodySprite.getY() - 10);
+        this.headSprite.paint(g);
+        paintNumber(g, this.headSprite.getX() - 5, this.headSprite.getY() - 10);
     }
 
     public void paintAtTable(Graphics g, ScoreCounter table, int offsetX, int offsetY) {
-        int tamperResult = 0;
         if (GameView2.checkTamper0()) {
             return;
         }
         int phase = table.getPhase();
-        Animation sprite = getHeadSprite();
+        Animation sprite = getBodyAnim();
         // States 1 and 4 show the standing frame, state 2 shows a seated frame chosen by the table
         // phase, and state 3 shows eating.
         if ((this.state == 1) || (this.state == 4)) {
@@ -219,7 +218,7 @@ public class Customer {
             } else {
                 sprite.setFrame(1);
             }
-            this.bodySprite.setFrame(this.headFrame * 4 + 3);
+            this.headSprite.setFrame(this.headFrame * 4 + 3);
         } else if (this.state == 2) {
             if ((this.direction == 0) || (this.direction == 2)) {
                 sprite.setFrame(2);
@@ -227,9 +226,9 @@ public class Customer {
                 sprite.setFrame(1);
             }
             if (phase == 0) {
-                this.bodySprite.setFrame(this.headFrame * 4 + 2);
+                this.headSprite.setFrame(this.headFrame * 4 + 2);
             } else if (phase == 1) {
-                this.bodySprite.setFrame(this.headFrame * 4 + 1);
+                this.headSprite.setFrame(this.headFrame * 4 + 1);
             }
         } else if (this.state == 3) {
             if ((this.direction == 0) || (this.direction == 2)) {
@@ -238,21 +237,21 @@ public class Customer {
                 sprite.setFrame(1);
             }
             if (this.seatIndex == -1) {
-                this.bodySprite.setFrame(this.headFrame * 4 + 3);
+                this.headSprite.setFrame(this.headFrame * 4 + 3);
 
                 this.foodSprite.setFrame(this.foodType);
             } else if (phase == 0) {
-                this.bodySprite.setFrame(this.headFrame * 4 + 2);
+                this.headSprite.setFrame(this.headFrame * 4 + 2);
             } else if (phase == 1) {
-                this.bodySprite.setFrame(this.headFrame * 4 + 1);
+                this.headSprite.setFrame(this.headFrame * 4 + 1);
             }
         }
 
         // Directions 0 and 2 draw the head mirrored.
         if ((this.direction == 0) || (this.direction == 2)) {
-            this.bodySprite.setTransform(2);
+            this.headSprite.setTransform(2);
         } else {
-            this.bodySprite.setTransform(0);
+            this.headSprite.setTransform(0);
         }
 
 
@@ -260,7 +259,7 @@ public class Customer {
         // claimed tables.
         sprite.setOrigin(BODY_OFFSETS[this.direction][0] + ScoreCounter.positions[table.index][0], BODY_OFFSETS[this.direction][1] + ScoreCounter.positions[table.index][1]);
 
-        this.bodySprite.setPosition(HEAD_OFFSETS[this.direction][0] + ScoreCounter.positions[table.index][0], HEAD_OFFSETS[this.direction][1] + ScoreCounter.positions[table.index][1]);
+        this.headSprite.setPosition(HEAD_OFFSETS[this.direction][0] + ScoreCounter.positions[table.index][0], HEAD_OFFSETS[this.direction][1] + ScoreCounter.positions[table.index][1]);
         if (this.state == 3) {
             this.foodSprite.setFrame(this.foodType);
             this.foodSprite.setPosition(FOOD_OFFSETS[this.direction][0] + ScoreCounter.positions[table.index][0], FOOD_OFFSETS[this.direction][1] + ScoreCounter.positions[table.index][1]); // 食物
@@ -269,8 +268,8 @@ public class Customer {
         sprite.drawAt(g, offsetX, offsetY);
 
         // 头
-        this.bodySprite.move(offsetX, offsetY);
-        this.bodySprite.paint(g);
+        this.headSprite.move(offsetX, offsetY);
+        this.headSprite.paint(g);
         // 食物
 
         if (this.state == 3) {
@@ -282,26 +281,25 @@ public class Customer {
         if (this.state == 1) {  // 对话气泡
 
             this.iconSprite.setFrame(2);
-            this.iconSprite.setPosition(this.bodySprite.getX(), this.bodySprite.getY() - this.iconSprite.getHeight());
+            this.iconSprite.setPosition(this.headSprite.getX(), this.headSprite.getY() - this.iconSprite.getHeight());
             this.iconSprite.paint(g);
         } else if (this.state == 2) {
             this.iconSprite.setFrame(1);
-            this.iconSprite.setPosition(this.bodySprite.getX(), this.bodySprite.getY() - this.iconSprite.getHeight());
+            this.iconSprite.setPosition(this.headSprite.getX(), this.headSprite.getY() - this.iconSprite.getHeight());
             this.iconSprite.paint(g);
         } else if ((this.state == 3) && (this.seatIndex >= 0)) {
             this.iconSprite.setFrame(3 + this.seatIndex);
-            this.iconSprite.setPosition(this.bodySprite.getX(), this.bodySprite.getY() - this.iconSprite.getHeight());
+            this.iconSprite.setPosition(this.headSprite.getX(), this.headSprite.getY() - this.iconSprite.getHeight());
             this.iconSprite.paint(g);
         } else if (this.state == 4) {
             this.iconSprite.setFrame(0);
-            this.iconSprite.setPosition(this.bodySprite.getX(), this.bodySprite.getY() - this.iconSprite.getHeight());
+            this.iconSprite.setPosition(this.headSprite.getX(), this.headSprite.getY() - this.iconSprite.getHeight());
             this.iconSprite.paint(g);
 
         }
     }
 
     public void chooseFood() {
-        int tamperResult = 0;
         if (GameView2.checkTamper0()) {
             return;
         }
@@ -311,12 +309,11 @@ public class Customer {
     /**
      * Returns null when checkTamper0 is true.
      */
-    public Animation getHeadSprite() {
-        int tamperResult = 0;
+    public Animation getBodyAnim() {
         if (GameView2.checkTamper0()) {
             return null;
         }
-        return headAnims[this.bodyType];
+        return bodyAnims[this.bodyType];
     }
 
     public Animation getWalkAnim() {
@@ -330,7 +327,6 @@ public class Customer {
      * slots 1, 2 and 3.
      */
     public void setNumber(int data, Sprite sp) {
-        int tamperResult = 0;
         if (GameView2.checkTamper0()) {
             return;
         }

@@ -257,7 +257,6 @@ public class GameLevel {
 	}
 
 	void update() {
-		int result = 0;
 		if (GameView2.checkTamper0())
 			return;
 		// The timer grows faster at higher score levels. Once it passes arrivalInterval, one serve step
@@ -386,7 +385,7 @@ public class GameLevel {
 				// entryStep counts up to the width of the group. After that, on a paint where
 				// paintCount is a multiple of 100, the waiting customers switch to state 1 and
 				// entryStep resets.
-				if (entryStep >= Customer.headAnims[0].getWidth() * enteringGroup.size() && paintCount % 100 == 0) {
+				if (entryStep >= Customer.bodyAnims[0].getWidth() * enteringGroup.size() && paintCount % 100 == 0) {
 
 					for (int i = 0; i < enteringGroup.size(); i++) {
 						Customer cus = (Customer) enteringGroup.elementAt(i);
@@ -395,7 +394,7 @@ public class GameLevel {
 							entryStep = 0;
 						}
 					}
-				} else if (entryStep <= Customer.headAnims[0].getWidth() * enteringGroup.size()) {
+				} else if (entryStep <= Customer.bodyAnims[0].getWidth() * enteringGroup.size()) {
 					entryStep++;
 					for (int i = 0; i < enteringGroup.size(); i++) {
 						Customer cus = (Customer) enteringGroup.elementAt(i);
@@ -473,7 +472,6 @@ public class GameLevel {
 	}
 
 	void addMoney(int i) {
-		int result = 0;
 		if (GameView2.checkTamper1())
 			return;
 		totalMoney += i;
