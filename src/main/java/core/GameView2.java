@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
@@ -139,7 +138,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				tick();
 
 				handleInput();
-				((GameCanvas)screen).flushGraphics();
+				screen.flushGraphics();
 
 				long time = nowMillis()-last;
 				if(time < 30) {
@@ -481,13 +480,13 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		graphics.drawImage(overlay, 148, 1, 0);
 
 		ScreenPainter.drawDigits(graphics, moneyIcon, gameState.getMoney(),
-			((Layer)moneyIcon).getWidth()*7, 4);
+			moneyIcon.getWidth()*7, 4);
 
 		ScreenPainter.drawDigits(graphics, repIcon, gameState.getScore(),
-			GameView.width-(((Layer)repIcon).getWidth()+1), 4);
+			GameView.width-(repIcon.getWidth()+1), 4);
 
 		ScreenPainter.drawDigits(graphics, moneyIcon, gameState.shopLevel,
-			GameView.width-((Layer)moneyIcon).getWidth()*8 + 3, 4);
+			GameView.width-moneyIcon.getWidth()*8 + 3, 4);
 
 		barDown.draw(graphics);
 
@@ -536,7 +535,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 			}
 
 			confirm.draw(graphics);
-			((GameCanvas)screen).flushGraphics();
+			screen.flushGraphics();
 
 			int keyCode = screen.getKeyStates();
 			if(keyCode == -3) {
@@ -655,7 +654,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				handleMiniKeys();
 				drawMiniGame();
 				
-				((GameCanvas)screen).flushGraphics();
+				screen.flushGraphics();
 
 				// Each frame counts at least 30 ms against the countdown even if it ran faster.
 				long last = nowMillis() - time1;
@@ -858,7 +857,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				
 				drawLevelUp();
 				
-				((GameCanvas)screen).flushGraphics();
+				screen.flushGraphics();
 				Utils.sleep(30);
 			}
 		}
@@ -983,7 +982,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 				drawBox();
 				
-				((GameCanvas)screen).flushGraphics();
+				screen.flushGraphics();
 				Utils.sleep(30);
 			}
 			screen.clearKeys();
@@ -1099,7 +1098,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				handleGoalKeys();
 
 				drawGoalList();
-				((GameCanvas)screen).flushGraphics();
+				screen.flushGraphics();
 				Utils.sleep(30);
 			}
 		}
@@ -1294,7 +1293,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				handleClothesKeys();
 
 				drawClothes();
-				((GameCanvas)screen).flushGraphics();
+				screen.flushGraphics();
 				Utils.sleep(30);
 			}
 		}
@@ -1484,7 +1483,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				handleTrainKeys();
 
 				drawTrain();
-				((GameCanvas)screen).flushGraphics();
+				screen.flushGraphics();
 				Utils.sleep(30);
 			}
 		}
@@ -1711,7 +1710,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				handleDevelopKeys();
 
 				drawDevelop();
-				((GameCanvas)screen).flushGraphics();
+				screen.flushGraphics();
 				Utils.sleep(30);
 			}
 		}
@@ -1928,7 +1927,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				handleEmployKeys();
 
 				drawEmployBg();
-				((GameCanvas)screen).flushGraphics();
+				screen.flushGraphics();
 
 				// ease the list back towards the selected row
 				if(scrollOffset > 0) {

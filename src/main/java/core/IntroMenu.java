@@ -6,8 +6,6 @@ import java.util.Vector;
 import app.anim.Animation;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Raw key codes used here: -6 left soft key, -7 right soft key, -5 select,
@@ -182,10 +180,10 @@ public class IntroMenu implements Tickable {
 				} else if (j == -6) {
 					try {
 						if (this.linkMode == 0)
-							((MIDlet) GameMIDlet.instance)
+							GameMIDlet.instance
 									.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
 						else if (this.linkMode == 1) {
-							((MIDlet) GameMIDlet.instance)
+							GameMIDlet.instance
 									.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
 						}
 					} catch (Exception e) {
@@ -196,7 +194,7 @@ public class IntroMenu implements Tickable {
 				}
 			}
 
-			((GameCanvas) canvas).flushGraphics();
+			canvas.flushGraphics();
 			Utils.sleep(30);
 		}
 		return this.result;
@@ -329,7 +327,7 @@ public class IntroMenu implements Tickable {
 				Utils.sleep(30);
 			} else {
 				playIntro(title);
-				((GameCanvas) canvas).flushGraphics();
+				canvas.flushGraphics();
 				Utils.sleep(300);
 				if (introDone) {
 					break;
@@ -467,7 +465,7 @@ public class IntroMenu implements Tickable {
 					showAbout();
 					break;
 				case 4:
-					((MIDlet) GameMIDlet.instance)
+					GameMIDlet.instance
 							.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
 					if (this.music != null)
 						this.music.closePlayer();
@@ -654,7 +652,7 @@ public class IntroMenu implements Tickable {
 					handleKey();
 					drawPage();
 					Utils.sleep(30);
-					((GameCanvas) canvas).flushGraphics();
+					canvas.flushGraphics();
 				}
 			}
 			canvas.clearKeys();

@@ -3,7 +3,6 @@ package core;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 import app.anim.Animation;
@@ -52,7 +51,7 @@ public class ScreenPainter {
         // Redraws until fire is pressed, with a 30 ms pause between polls.
         while (true) {
             drawWrappedText(graphics, text, startY, true);
-            ((GameCanvas) GameView.instance).flushGraphics();
+            GameView.instance.flushGraphics();
             switch (GameView.instance.getKeyStates()) {
                 case -5: // fire key
                     return;
@@ -173,7 +172,7 @@ public class ScreenPainter {
                         return;
                     default:
                         frameDelay--;
-                        ((GameCanvas) GameView.instance).flushGraphics();
+                        GameView.instance.flushGraphics();
                         // Keeps a frame to about 30 ms by sleeping only for the time not already
                         // spent drawing.
                         long elapsed = System.currentTimeMillis() - frameStart;
@@ -191,7 +190,7 @@ public class ScreenPainter {
     public static void showLoadingScreen(Graphics graphics, int[] colorBuffer, int frames) {
         int color = 0;
         for (int frame = 0; frame < frames; frame++) {
-            ((GameCanvas) GameView.instance).flushGraphics();
+            GameView.instance.flushGraphics();
             Utils.sleep(30);
             graphics.setColor(color);
             graphics.fillRect(0, 0, 240, 320);
@@ -206,7 +205,7 @@ public class ScreenPainter {
         // -16777216 is 0xFF000000; setColor ignores the top byte, so it fills black.
         int color = -16777216;
         for (int frame = 0; frame < frames; frame++) {
-            ((GameCanvas) GameView.instance).flushGraphics();
+            GameView.instance.flushGraphics();
             Utils.sleep(30);
             graphics.setColor(color);
             graphics.fillRect(0, 0, 240, 320);

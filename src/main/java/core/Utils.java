@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -168,7 +167,7 @@ public class Utils {
 
 	public static void openWebsite() {
 		try {
-			((MIDlet)GameMIDlet.instance).platformRequest("http://portal.example/");
+			GameMIDlet.instance.platformRequest("http://portal.example/");
 			GameMIDlet.instance.destroyApp(true);
 		} catch (Exception e) {
 			e.printStackTrace();
