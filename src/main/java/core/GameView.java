@@ -85,9 +85,7 @@ public class GameView extends GameCanvas implements Runnable {
 
 	public void run() {
 		try {
-			GameView view = instance;
-			IntroMenu menu = new IntroMenu(view, graphics);
-			menu.runLoop();
+			new IntroMenu(instance, graphics).runLoop();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

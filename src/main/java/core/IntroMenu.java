@@ -70,7 +70,6 @@ public class IntroMenu implements Tickable {
 		int[] buffer = new int[GameView.width];
 		ScreenPainter.showLoadingScreen(this.graphics, buffer, 10);
 		ScreenPainter.showLoadingDark(this.graphics, this, buffer, 10);
-		Object unusedObject = null;
 		while (!finished) {
 			// State 0 is the main menu, 1 the exit confirmation and 2 the final exit screen;
 			// handleKey moves to 1 and the key handling below moves between 1 and 2 or back to 0.

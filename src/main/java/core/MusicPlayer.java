@@ -94,7 +94,6 @@ public class MusicPlayer implements PlayerListener {
                 && (player.getState() != 0 && player.getState() != 100)) {
                 VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
                 control.setLevel(volume);
-                control = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

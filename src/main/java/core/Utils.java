@@ -136,7 +136,7 @@ public class Utils {
 
 	public static void sleep(int millis) {
 		try {
-			Thread.sleep((long)millis);
+			Thread.sleep(millis);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -151,8 +151,7 @@ public class Utils {
 
 	public static byte[] intToBytes(int value) {
 		// Big-endian: 0x01020304 becomes {1, 2, 3, 4}. bytesToInt reverses this.
-		byte[] bytes = new byte[]{(byte)(255 & value >> 24), (byte)(255 & value >> 16), (byte)(255 & value >> 8), (byte)(255 & value >> 0)};
-		return bytes;
+		return new byte[]{(byte)(255 & value >> 24), (byte)(255 & value >> 16), (byte)(255 & value >> 8), (byte)(255 & value >> 0)};
 	}
 
 	public static int bytesToInt(byte[] bytes) {
@@ -194,7 +193,6 @@ public class Utils {
 			InputStreamReader reader = new InputStreamReader(GameMIDlet.instance.getClass().getResourceAsStream(path), "UTF-8");
 			StringBuffer buffer = new StringBuffer();
 			Vector lines = new Vector();
-			int lineIndex = 0;
 
 			int read;
 			while((read = reader.read()) != -1) {

@@ -340,19 +340,15 @@ public class Animation
     }
     
     public static Animation load(final int id) {
-        final String name = String.valueOf(id);
-        final String path = "/animation/newsprite/";
-        return loadFromPath(name, path);
+        return loadFromPath(String.valueOf(id), "/animation/newsprite/");
     }
     
     public static Animation load(final String id) {
-        final String path = "/animation/newsprite/";
-        return loadFromPath(id, path);
+        return loadFromPath(id, "/animation/newsprite/");
     }
     
     public static Animation loadById(final int id, final String path) {
-        final String name = String.valueOf(id);
-        return loadFromPath(name, path);
+        return loadFromPath(String.valueOf(id), path);
     }
     
     public static Animation loadFromPath(final String name, final String path) {

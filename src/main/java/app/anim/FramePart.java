@@ -31,8 +31,7 @@ public class FramePart
         }
     }
     
-    public void draw(final Graphics g, final Animation action, final int sx, final int sy, int partX, final int partY, final int phase) {
-        final int realPartX = 0;
+    public void draw(final Graphics g, final Animation action, final int sx, final int sy, final int partX, final int partY, final int phase) {
         final ImageContent image = action.images[this.imageIndex];
         final ImageRegion region = image.regions[this.regionIndex];
         int px;
@@ -64,10 +63,9 @@ public class FramePart
             realTransform = this.transform;
         }
         px += sx;
-        // partX is reused here to hold the final y.
-        partX = partY + sy;
-        if (this.isInClip(g, px, partX, region.width, region.height)) {
-            g.drawRegion(image.getImage(), region.srcX, region.srcY, region.width, region.height, realTransform, px, partX, 0);
+        final int py = partY + sy;
+        if (this.isInClip(g, px, py, region.width, region.height)) {
+            g.drawRegion(image.getImage(), region.srcX, region.srcY, region.width, region.height, realTransform, px, py, 0);
         }
     }
     

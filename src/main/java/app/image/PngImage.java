@@ -138,8 +138,7 @@ public class PngImage
             throw new IllegalArgumentException();
         }
         final int offset = this.pixelOffset + index * 3;
-        final int col = (this.data[offset] & 0xFF) << 16 | (this.data[offset + 1] & 0xFF) << 8 | (this.data[offset + 2] & 0xFF);
-        return col;
+        return (this.data[offset] & 0xFF) << 16 | (this.data[offset + 1] & 0xFF) << 8 | (this.data[offset + 2] & 0xFF);
     }
     
     /**
