@@ -217,15 +217,15 @@ public class GameLevel {
 					Customer firstElement = (Customer) queue.firstElement();
 					switch (w) {
 					case 2:
-						firstElement.setNumber(1, GameView2.moneyIcon);
+						firstElement.setNumber(1, GameView2.moneyDigits);
 						this.totalMoney += 50;
 						break;
 					case 5:
-						firstElement.setNumber(2, GameView2.moneyIcon);
+						firstElement.setNumber(2, GameView2.moneyDigits);
 						this.totalMoney += 150;
 						break;
 					case 9:
-						firstElement.setNumber(3, GameView2.moneyIcon);
+						firstElement.setNumber(3, GameView2.moneyDigits);
 						this.totalMoney += 200;
 						break;
 					default:

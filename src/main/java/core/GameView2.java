@@ -21,7 +21,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 	Graphics graphics;
 
 	int scrollX;
-	int centerX;
+	int mapTop;
 	int scrollTarget = 350;
 
 	int tickCounter;
@@ -31,8 +31,8 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 	Animation menuAnim;
 	int menuIndex;
 
-	public static Sprite moneyIcon;
-	public static Sprite repIcon;
+	public static Sprite moneyDigits;
+	public static Sprite scoreDigits;
 	Animation barUp;
 	Animation barDown;
 	boolean exitRequested;
@@ -80,13 +80,13 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 		barDown.setOrigin(0, GameView.height-barDown.getHeight());
 
-		moneyIcon = Utils.createSprite("/images/money_number.png", 12, 1);
-		repIcon = Utils.createSprite("/images/rep_number.png", 12, 1);
+		moneyDigits = Utils.createSprite("/images/money_number.png", 12, 1);
+		scoreDigits = Utils.createSprite("/images/rep_number.png", 12, 1);
 
 		barDown.setFrame(1);
 
 		// Vertical offset that centres the map within the screen height.
-		centerX = (GameView.height - gameState.map.getHeight()) / 2;
+		mapTop = (GameView.height - gameState.map.getHeight()) / 2;
 		music = new MusicPlayer("/music/game.mid");
 		music.load(-1);
 		music.play();
@@ -355,7 +355,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		// -6 cycles the volume, -7 opens the exit confirmation or closes the menu, -5 opens the
 		// menu or runs the selected entry, and -3/-4 move the selection.
 		if(keyCode == -6) {
-			updateMusicTrack();
+			stepVolume();
 		} else if (keyCode == -7) {
 			if(barDown.currentFrame == 1) {
 				Animation anim = Animation.load("isexit");
@@ -442,7 +442,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, GameView.width, GameView.height);
 		
-		gameState.paint(graphics, scrollX, centerX);
+		gameState.paint(graphics, scrollX, mapTop);
 
 		drawHud();
 
@@ -479,27 +479,27 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		}
 		graphics.drawImage(overlay, 148, 1, 0);
 
-		ScreenPainter.drawDigits(graphics, moneyIcon, gameState.getMoney(),
-			moneyIcon.getWidth()*7, 4);
+		ScreenPainter.drawDigits(graphics, moneyDigits, gameState.getMoney(),
+			moneyDigits.getWidth()*7, 4);
 
-		ScreenPainter.drawDigits(graphics, repIcon, gameState.getScore(),
-			GameView.width-(repIcon.getWidth()+1), 4);
+		ScreenPainter.drawDigits(graphics, scoreDigits, gameState.getScore(),
+			GameView.width-(scoreDigits.getWidth()+1), 4);
 
-		ScreenPainter.drawDigits(graphics, moneyIcon, gameState.shopLevel,
-			GameView.width-moneyIcon.getWidth()*8 + 3, 4);
+		ScreenPainter.drawDigits(graphics, moneyDigits, gameState.shopLevel,
+			GameView.width-moneyDigits.getWidth()*8 + 3, 4);
 
 		barDown.draw(graphics);
 
 		graphics.setColor(0xffe955);
 		// Draws volume/20 bars, each one pixel taller. Volume cycles 0,20,...,100 via
-		// updateMusicTrack.
+		// stepVolume.
 		for(int i=0; i<MusicPlayer.volume/20; ++i) {
 			graphics.fillRect(15+i*(5+2), GameView.height-15+5-i, 5, 5+i);
 		}
 		
 	}
 
-	void updateMusicTrack() {
+	void stepVolume() {
 		// %120 wraps 100+20 back to 0.
 		music.setVolume((MusicPlayer.volume + 20) % 120);
 	} 
@@ -603,12 +603,12 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 		boolean flashing;
 		int flashTicks;
 
-		MiniGame(GameView2 gv, Animation lg, Animation br, Animation gr, int needCount, int delay, int time) {
+		MiniGame(GameView2 gv, Animation lg, Animation br, Animation gr, int needCount, int zoneWidth, int time) {
 			owner = gv;
 			bigRect = br;
 			girlRect = gr;
 			target = needCount;
-			zoneWidth = delay;
+			this.zoneWidth = zoneWidth;
 			// zoneWidth is a percentage of sliderRange. For example, 33 gives 146*33/100 = 48 px.
 			timeLeft = time;
 			tipImage = Utils.loadImage("/images/text/tip_littlegame.png");
@@ -775,7 +775,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 			int keyCode = screen.getKeyStates();
 			if(keyCode == -6) {
-				updateMusicTrack();
+				stepVolume();
 			} else if(keyCode == -7) {
 				cachedImage = null;
 				finished = true;
@@ -898,7 +898,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 			int keyCode = screen.getKeyStates();
 			if(keyCode == -6) {
-				updateMusicTrack();
+				stepVolume();
 			} else if(keyCode == -7) {
 				cachedImage = null;
 				finished = true;
@@ -1023,7 +1023,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 			int keyCode = screen.getKeyStates();
 			if(keyCode == -6) {
-				updateMusicTrack();
+				stepVolume();
 			} else if(keyCode == -7) {
 				cachedImage = null;
 				finished = true;
@@ -1161,7 +1161,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 			int keyCode = screen.getKeyStates();
 			if(keyCode == -6) {
-				updateMusicTrack();
+				stepVolume();
 			} else if(keyCode == -7) {
 				cachedImage = null;
 				finished = true;
@@ -1343,7 +1343,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 			int keyCode = screen.getKeyStates();
 			if(keyCode == -6) {
-				updateMusicTrack();
+				stepVolume();
 			} else if(keyCode == -7) {
 				cachedImage = null;
 				finished = true;
@@ -1550,7 +1550,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 			int keyCode = screen.getKeyStates();
 			if(keyCode == -6) {
-				updateMusicTrack();
+				stepVolume();
 			} else if(keyCode == -7) {
 				cachedImage = null;
 				finished = true;
@@ -1777,7 +1777,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 			int keyCode = screen.getKeyStates();
 			if(keyCode == -6) {
-				updateMusicTrack();
+				stepVolume();
 			} else if(keyCode == -7) {
 				cachedImage = null;
 				finished = true;
@@ -2045,7 +2045,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 
 			int keyCode = screen.getKeyStates();
 			if(keyCode == -6) {
-				updateMusicTrack();
+				stepVolume();
 			} else if(keyCode == -7) {
 				cachedImage = null;
 				done = true;

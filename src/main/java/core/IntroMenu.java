@@ -266,7 +266,7 @@ public class IntroMenu implements Tickable {
 				if (this.music != null)
 					this.music.closePlayer();
 				// The left soft key starts the intro music at volume 60; the right soft key below
-				// plays no intro music and sets the volume to 0. drawProgressBar and adjustMusic
+				// plays no intro music and sets the volume to 0. drawVolumeBars and stepVolume
 				// then begin from that level.
 				MusicPlayer.volume = 60;
 				this.music = new MusicPlayer("/music/sjm.mid");
@@ -341,12 +341,12 @@ public class IntroMenu implements Tickable {
 		this.music.play();
 	}
 
-	void adjustMusic() {
+	void stepVolume() {
 		// The volume steps by 20 and wraps at 120. Example: 100 gives 0, and 0 gives 20.
 		this.music.setVolume((MusicPlayer.volume + 20) % 120);
 	}
 
-	void drawProgressBar() {
+	void drawVolumeBars() {
 		graphics.setColor(16771413);
 		// One bar is drawn for every 20 of volume, so 60 gives 3 bars. Bar i sits 7 px to the
 		// right of the one before and is 1 px taller, with its bottom edge at height - 5.
@@ -387,7 +387,7 @@ public class IntroMenu implements Tickable {
 			graphics.drawImage(buttonImages[1], GameView.width / 2
 					- buttonImages[1].getWidth() / 2, 227, 0);
 		}
-		drawProgressBar();
+		drawVolumeBars();
 	}
 
 	void handleKey() {
@@ -400,7 +400,7 @@ public class IntroMenu implements Tickable {
 		// The left soft key changes the volume and then falls through to the checks below; those
 		// never match -6, so nothing more happens.
 		if (i == -6)
-			adjustMusic();
+			stepVolume();
 		if (i == -7){
 			// the right soft key does nothing on the main menu
 		}
@@ -673,7 +673,7 @@ public class IntroMenu implements Tickable {
 			graphics.drawImage(this.image, GameView.width
 					- this.image.getWidth() - 2, GameView.height
 					- this.image.getHeight() - 2, 0);
-			drawProgressBar();
+			drawVolumeBars();
 		}
 
 		void handleKey() {
@@ -684,7 +684,7 @@ public class IntroMenu implements Tickable {
 			}
 			int i = canvas.getKeyStates();
 			if (i == -6)
-				adjustMusic();
+				stepVolume();
 			if (i == -7) {
 				// Clearing image means it loads again the next time the page is shown.
 				this.image = null;

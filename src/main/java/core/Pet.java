@@ -261,7 +261,7 @@ public class Pet {
                         cost += GameTables.getFoodPrice(item.foodType);
                         score += GameTables.getFoodScore(item.foodType);
                     }
-                    target.setValue(cost, GameView2.moneyIcon);
+                    target.setValue(cost, GameView2.moneyDigits);
                     level.addMoney(cost);
                     level.addScore(score);
                     resetTarget();
@@ -310,7 +310,7 @@ public class Pet {
                 if(GameView2.frameCount%100 ==0){
                     int score = GameTables.getSpeed(petType)*(10);
                     level.addScore(score);
-                    pendingTarget.setValue(score, GameView2.repIcon);
+                    pendingTarget.setValue(score, GameView2.scoreDigits);
                 }
             }
         }else{

@@ -158,7 +158,7 @@ public class ScreenPainter {
                 for (int i = 0; i < lines.size(); i++) {
                     String line = (String) lines.elementAt(i);
                     graphics.drawString(line,
-                        (GameView.width - Utils.stringWidth2(graphics, line)) / 2,
+                        (GameView.width - Utils.stringWidth(graphics, line)) / 2,
                         10 + i * graphics.getFont().getHeight(), 0);
                     // The back label is redrawn on every loop pass, so it never appears when lines
                     // is empty.

@@ -21,7 +21,7 @@ public class Utils {
 		return width / g.getFont().charWidth(c);
 	}
 
-	public static int stringWidth2(Graphics g, String text) {
+	public static int stringWidth(Graphics g, String text) {
 		return g.getFont().stringWidth(text);
 	}
 
@@ -39,7 +39,7 @@ public class Utils {
 	}
 
 	public static int centerX(Graphics g, String text, int x, int width) {
-		return x + (width - stringWidth2(g, text)) / 2;
+		return x + (width - stringWidth(g, text)) / 2;
 	}
 
 	public static int centerY(Graphics g, int y, int height) {
