@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 public class PngImage
 {
     private byte[] data;
-    private int pixelOffset;
+    private int paletteOffset;
     private int crcOffset;
-    private int pixelCount;
+    private int paletteSize;
     public static byte[] iendChunk;
     
     public void setData(final byte[] data) {
@@ -81,22 +81,22 @@ public class PngImage
     /**
      * Each int is 0xRRGGBB; alpha is dropped and three bytes are written per palette entry.
      */
-    public void writePixels(final int[] pixels) {
-        if (pixels == null) {
+    public void writePalette(final int[] colors) {
+        if (colors == null) {
             throw new NullPointerException();
         }
-        if (pixels.length != this.pixelCount) {
+        if (colors.length != this.paletteSize) {
             throw new IllegalArgumentException();
         }
-        for (int i = 0, j = this.pixelOffset; i < pixels.length; ++i, j += 3) {
-            this.data[j] = (byte)(pixels[i] >> 16 & 0xFF);
-            this.data[j + 1] = (byte)(pixels[i] >> 8 & 0xFF);
-            this.data[j + 2] = (byte)(pixels[i] & 0xFF);
+        for (int i = 0, j = this.paletteOffset; i < colors.length; ++i, j += 3) {
+            this.data[j] = (byte)(colors[i] >> 16 & 0xFF);
+            this.data[j + 1] = (byte)(colors[i] >> 8 & 0xFF);
+            this.data[j + 2] = (byte)(colors[i] & 0xFF);
         }
     }
     
-    public int getPixelCount() {
-        return this.pixelCount;
+    public int getPaletteSize() {
+        return this.paletteSize;
     }
     
     public void writeBytes(final int index, final byte[] newData) {
@@ -105,11 +105,11 @@ public class PngImage
         }
     }
     
-    public void setPixel(final int index, final int col) {
-        if (index < 0 || index >= this.pixelCount) {
+    public void setPaletteColor(final int index, final int col) {
+        if (index < 0 || index >= this.paletteSize) {
             throw new IllegalArgumentException();
         }
-        final int offset = this.pixelOffset + index * 3;
+        final int offset = this.paletteOffset + index * 3;
         this.data[offset] = (byte)(col >> 16 & 0xFF);
         this.data[offset + 1] = (byte)(col >> 8 & 0xFF);
         this.data[offset + 2] = (byte)(col & 0xFF);
@@ -118,13 +118,13 @@ public class PngImage
     /**
      * Only the first entry matching from is replaced; later duplicates are left unchanged.
      */
-    public void replacePixel(final int from, final int to) {
-        final byte f1 = (byte)(from >> 16 & 0xFF);
-        final byte f2 = (byte)(from >> 8 & 0xFF);
-        final byte f3 = (byte)(from & 0xFF);
+    public void replacePaletteColor(final int from, final int to) {
+        final byte fromRed = (byte)(from >> 16 & 0xFF);
+        final byte fromGreen = (byte)(from >> 8 & 0xFF);
+        final byte fromBlue = (byte)(from & 0xFF);
         int i = 0;
-        for (int off = this.pixelOffset; i < this.pixelCount; ++i, off += 3) {
-            if (f1 == this.data[off] && f2 == this.data[off + 1] && f3 == this.data[off + 2]) {
+        for (int off = this.paletteOffset; i < this.paletteSize; ++i, off += 3) {
+            if (fromRed == this.data[off] && fromGreen == this.data[off + 1] && fromBlue == this.data[off + 2]) {
                 this.data[off] = (byte)(to >> 16 & 0xFF);
                 this.data[off + 1] = (byte)(to >> 8 & 0xFF);
                 this.data[off + 2] = (byte)(to & 0xFF);
@@ -133,11 +133,11 @@ public class PngImage
         }
     }
     
-    public int getPixel(final int index) {
-        if (index < 0 || index >= this.pixelCount) {
+    public int getPaletteColor(final int index) {
+        if (index < 0 || index >= this.paletteSize) {
             throw new IllegalArgumentException();
         }
-        final int offset = this.pixelOffset + index * 3;
+        final int offset = this.paletteOffset + index * 3;
         return (this.data[offset] & 0xFF) << 16 | (this.data[offset + 1] & 0xFF) << 8 | (this.data[offset + 2] & 0xFF);
     }
     
@@ -166,8 +166,8 @@ public class PngImage
         }
         dataLen = this.readIntAt(offset);
         // Entries are 3 bytes each, so a 48-byte palette gives 16 entries.
-        this.pixelCount = dataLen / 3;
-        this.pixelOffset = offset + 8;
+        this.paletteSize = dataLen / 3;
+        this.paletteOffset = offset + 8;
         // The CRC follows the data; a 48-byte palette at offset 33 puts it at 89.
         this.crcOffset = offset + 8 + dataLen;
     }
@@ -179,9 +179,9 @@ public class PngImage
     // recomputes the CRC over the chunk type and its data
     private void writeCrc() {
         // Starts 4 bytes back so the type field is covered, as PNG requires.
-        final int crcStartPos = this.pixelOffset - 4;
+        final int crcStartPos = this.paletteOffset - 4;
         // Type plus data: 16 entries give 3*16+4 = 52 bytes.
-        final int len = 3 * this.pixelCount + 4;
+        final int len = 3 * this.paletteSize + 4;
         final int value = Crc32.checksum(this.data, crcStartPos, len);
         this.data[this.crcOffset] = (byte)(value >> 24 & 0xFF);
         this.data[this.crcOffset + 1] = (byte)(value >> 16 & 0xFF);

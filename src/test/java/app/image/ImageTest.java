@@ -44,13 +44,13 @@ class ImageTest {
 	void patchedPaletteGetsItsCrcAndDecodes() throws Exception {
 		PngImage png = new PngImage();
 		png.loadPatched(BLANK, 44, new byte[] {1, 2, 3, (byte) 0xAA});
-		assertEquals(16, png.getPixelCount());
-		assertEquals(0x010203, png.getPixel(1));
-		assertEquals(0xAA0000, png.getPixel(2));
-		png.setPixel(15, 0x445566);
-		png.replacePixel(0, 0x0000FF);
-		assertEquals(0x0000FF, png.getPixel(0));
-		assertEquals(0, png.getPixel(3), "only the first match is replaced");
+		assertEquals(16, png.getPaletteSize());
+		assertEquals(0x010203, png.getPaletteColor(1));
+		assertEquals(0xAA0000, png.getPaletteColor(2));
+		png.setPaletteColor(15, 0x445566);
+		png.replacePaletteColor(0, 0x0000FF);
+		assertEquals(0x0000FF, png.getPaletteColor(0));
+		assertEquals(0, png.getPaletteColor(3), "only the first match is replaced");
 
 		Method writeCrc = PngImage.class.getDeclaredMethod("writeCrc");
 		writeCrc.setAccessible(true);
