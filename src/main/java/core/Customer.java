@@ -158,10 +158,10 @@ public class Customer {
         sprite.setOrigin(offsetX + this.posX, offsetY + BASE_Y + 8 + this.bob);
         this.headSprite.setFrame(this.headFrame * 4 + 3);
         if (this.walkDir == 1) {
-            this.headSprite.setTransform(0);
+            this.headSprite.setTransform(Sprite.TRANS_NONE);
             this.headSprite.setPosition(sprite.getOriginX() + ANIM_DX, sprite.getOriginY() + ANIM_DY);
         } else if (this.walkDir == 2) {
-            this.headSprite.setTransform(2);
+            this.headSprite.setTransform(Sprite.TRANS_MIRROR);
             this.headSprite.setPosition(sprite.getOriginX() + ANIM_DX, sprite.getOriginY() + ANIM_DY);
         }
         sprite.draw(g);
@@ -184,7 +184,7 @@ public class Customer {
         Animation sprite = getBodyAnim();
         sprite.setFrame(2);
         this.headSprite.setFrame(this.headFrame * 4 + 3);
-        this.headSprite.setTransform(2);
+        this.headSprite.setTransform(Sprite.TRANS_MIRROR);
         // Each place in the queue sits one sprite width further left of ENTRY_X.
         sprite.setOrigin(offsetX + ENTRY_X - index * sprite.getWidth(), offsetY + BASE_Y);
         this.headSprite.setPosition(sprite.getOriginX() + HEAD_X_SHIFT, sprite.getOriginY() + HEAD_Y_SHIFT);
@@ -249,9 +249,9 @@ public class Customer {
 
         // Directions 0 and 2 draw the head mirrored.
         if ((this.direction == 0) || (this.direction == 2)) {
-            this.headSprite.setTransform(2);
+            this.headSprite.setTransform(Sprite.TRANS_MIRROR);
         } else {
-            this.headSprite.setTransform(0);
+            this.headSprite.setTransform(Sprite.TRANS_NONE);
         }
 
 

@@ -91,7 +91,7 @@ public class MusicPlayer implements PlayerListener {
         try {
             volume = vol;
             if (player != null
-                && (player.getState() != 0 && player.getState() != 100)) {
+                && (player.getState() != Player.CLOSED && player.getState() != Player.UNREALIZED)) {
                 VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
                 control.setLevel(volume);
             }
@@ -114,8 +114,8 @@ public class MusicPlayer implements PlayerListener {
     public void stop() {
         try {
             if (player != null) {
-                // 400 is STARTED; stopping a player in any other state is skipped.
-                if (player.getState() == 400) {
+                // Stopping a player in any other state is skipped.
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
             }
@@ -127,7 +127,7 @@ public class MusicPlayer implements PlayerListener {
     public void closePlayer() {
         try {
             if (player != null) {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
                 player.close();
@@ -140,22 +140,22 @@ public class MusicPlayer implements PlayerListener {
 
     public int getPositionMinutes() {
         // Media time is in microseconds, e.g. 125000000 gives 2 minutes and, below, 5 seconds.
-        return player != null && player.getState() != 0
+        return player != null && player.getState() != Player.CLOSED
             ? (int) ((player.getMediaTime() / 1000000L) / 60L) : 0;
     }
 
     public int getPositionSeconds() {
-        return player != null && player.getState() != 0
+        return player != null && player.getState() != Player.CLOSED
             ? (int) ((player.getMediaTime() / 1000000L) % 60L) : 0;
     }
 
     public int getDurationMinutes() {
-        return player != null && player.getState() != 0
+        return player != null && player.getState() != Player.CLOSED
             ? (int) ((player.getDuration() / 1000000L) / 60L) : 0;
     }
 
     public int getDurationSeconds() {
-        return player != null && player.getState() != 0
+        return player != null && player.getState() != Player.CLOSED
             ? (int) ((player.getDuration() / 1000000L) % 60L) : 0;
     }
 

@@ -157,16 +157,16 @@ public class Pet {
     void setAction(byte action){
         this.action = action;
         switch (action){
-            case 0:
+            case ACTION_IDLE:
                 offsetX = 0;
                 break;
-            case 1:
+            case ACTION_EAT:
                 offsetX = 0;
                 break;
-            case 2:
+            case ACTION_WALK_LEFT:
                 offsetX = -4;
                 break;
-            case 3:
+            case ACTION_WALK_RIGHT:
                 offsetX = 4;
                 break;
 
@@ -184,19 +184,19 @@ public class Pet {
             body.setOrigin(body.getOriginX()+offsetX, body.getOriginY());
         }
         switch (action){
-            case 0:
+            case ACTION_IDLE:
                 paintSprite(g,offX,offY);
                 body.setFrame(1);
                 break;
-            case 1:
+            case ACTION_EAT:
                 paintSprite(g,offX,offY);
 
                 body.setFrame(0);
                 break;
-            case 2:
+            case ACTION_WALK_LEFT:
                 body.setFrame(2+animFrames[frameIndex]);
                 break;
-            case 3:
+            case ACTION_WALK_RIGHT:
                 body.setFrame(5+animFrames[frameIndex]);
                 break;
 
