@@ -153,11 +153,11 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 					new LevelUpBox(this, gameState.shopLevel).runLevelUp();
 				}
 
-				// Iterates backwards so removing a guest does not skip the next one.
+				// Iterates backwards so removing a pet does not skip the next one.
 				for(int i=gameState.pets.size()-1; i>=0; i--) {
 					Pet girl = (Pet)gameState.pets.elementAt(i);
 					if(girl.tick > GameTables.leaveTicks) {
-						// Only guests with neither a target nor a pending one are removed once
+						// Only pets with neither a target nor a pending one are removed once
 						// their tick passes leaveTicks.
 						if(girl.target == null && girl.pendingTarget == null) {
 							Sprite ts = Utils.createSprite("/images/girl/girlname.png", 2, 15);
@@ -1260,7 +1260,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 			bigBody.setOrigin(changeClothe.getOriginX()+100,
 				changeClothe.getOriginY()+28);
 
-			// A new head is relinked and the body reloaded so both match the selected guest.
+			// A new head is relinked and the body reloaded so both match the selected pet.
 			reloadBody();
 		}
 
@@ -2053,7 +2053,7 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				if(explainImage != null) {
 					explainImage = null;
 				} else {
-					// The guest limit comes from the current shopLevel. The checks run in order: full,
+					// The pet limit comes from the current shopLevel. The checks run in order: full,
 					// already hired, level, money, confirmation.
 					int slots = GameTables.getMaxPets(gameState.shopLevel);
 					if(gameState.pets.size() >= slots) {

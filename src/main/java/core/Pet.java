@@ -416,7 +416,7 @@ public class Pet {
         return 0;
     }
     /**
-     * Picks a table that is present, inactive and has no guest, preferring the one whose index is
+     * Picks a table that is present, inactive and has no pet, preferring the one whose index is
      * closest to getZone(). On a tie, the earlier table is kept.
      */
     public ScoreCounter findFreeTarget(GameLevel level){

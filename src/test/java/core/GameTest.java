@@ -133,7 +133,7 @@ class GameTest {
 	}
 
 	@Test
-	void aTableLeftWaitingPastMaxStatCostsTenScore() {
+	void aTableLeftWaitingPastMaxWaitCostsTenScore() {
 		GameLevel level = new GameLevel();
 		level.addScore(100);
 		ScoreCounter table = level.tables[0];
