@@ -127,12 +127,7 @@ public class GameView extends GameCanvas implements Runnable {
 	 * digit-pad mapping: 2, 4, 5, 6 and 8 become up, left, fire, right and down.
 	 */
 	public int getKeyStates() {
-		int key;
-		// Read and cleared under the lock keyPressed takes, so no press is lost in between.
-		synchronized (this) {
-			key = this.pendingKey;
-			this.pendingKey = 0;
-		}
+		int key = this.takePendingKey();
 		if (this.mode == 1) {
 			switch(key) {
 			case -7:
@@ -211,12 +206,7 @@ public class GameView extends GameCanvas implements Runnable {
 	 * instead of a code.
 	 */
 	public int pollKey() {
-		int key;
-		// Read and cleared under the lock keyPressed takes, so no press is lost in between.
-		synchronized (this) {
-			key = this.pendingKey;
-			this.pendingKey = 0;
-		}
+		int key = this.takePendingKey();
 		if (this.mode == 0) {
 			switch(key) {
 			case -7:
@@ -266,6 +256,15 @@ public class GameView extends GameCanvas implements Runnable {
 			this.clearKeys();
 			return key;
 		}
+	}
+
+	/**
+	 * Read and cleared under the lock keyPressed takes, so no press is lost in between.
+	 */
+	private synchronized int takePendingKey() {
+		int key = this.pendingKey;
+		this.pendingKey = 0;
+		return key;
 	}
 
 	public synchronized void keyPressed(int key) {
