@@ -40,9 +40,6 @@ public class GameLevel {
 
 	public GameLevel() {
 		loadNecessaryData();
-		for (int i = 0; i < 5; i++) {
-			walkers.addElement(new Customer());
-		}
 		for (int i = 0; i < 30; i++) {
 			customerPool.push(new Customer());
 		}
@@ -59,9 +56,6 @@ public class GameLevel {
 	 */
 	public GameLevel(byte[] data) {
 		loadNecessaryData();
-		for (int i = 0; i < 5; i++) {
-			walkers.addElement(new Customer());
-		}
 		ByteArrayInputStream byteinput = new ByteArrayInputStream(data);
 		DataInputStream inputStream = new DataInputStream(byteinput);
 		try {
@@ -112,8 +106,8 @@ public class GameLevel {
 	}
 
 	/**
-	 * Both constructors call this. It recreates tables as five empty slots, so every constructor
-	 * must fill each slot afterwards.
+	 * Both constructors call this. It adds the five walkers and recreates tables as five empty
+	 * slots, so every constructor must fill each slot afterwards.
 	 */
 	void loadNecessaryData() {
 		map = Animation.load("map");
@@ -124,10 +118,14 @@ public class GameLevel {
 		welcomeAnim2.setOrigin(439, 54);
 		trainProgress = new int[10];
 		outfitProgress = new int[10];
-		// Only the first outfit is developed from the start. The other nine stay 0 until they are loaded.
+		// Only the first outfit is developed from the start. The other nine stay 0 until they are
+		// loaded.
 		outfitProgress[0] = 100;
 		unlockedFlags = new boolean[14];
 		tables = new ScoreCounter[5];
+		for (int i = 0; i < 5; i++) {
+			walkers.addElement(new Customer());
+		}
 	}
 
 	/**
@@ -246,8 +244,8 @@ public class GameLevel {
 		int w = -1;
 		for (int i = 0; i < this.trainProgress.length; i++) {
 			int j = (value + i) % this.trainProgress.length;
-			// Only trainings 2, 5 and 9 with progress of at least 100 qualify. The scan wraps from the
-			// random start; for example, a start of 7 checks 7, 8, 9, 0 and so on.
+			// Only trainings 2, 5 and 9 with progress of at least 100 qualify. The scan wraps from
+			// the random start; for example, a start of 7 checks 7, 8, 9, 0 and so on.
 			if (trainProgress[j] >= 100 && (j == 2 || j == 5 || j == 9)) {
 				w = j;
 				break;
@@ -259,8 +257,8 @@ public class GameLevel {
 	void update() {
 		if (GameView2.checkTamper0())
 			return;
-		// The timer grows faster at higher score levels. Once it passes arrivalInterval, one serve step
-		// runs and the timer restarts at 0.
+		// The timer grows faster at higher score levels. Once it passes arrivalInterval, one serve
+		// step runs and the timer restarts at 0.
 		timer += GameTables.levelFromScore(this.totalScore);
 		if (timer > GameTables.arrivalInterval) {
 			serveCustomers();
