@@ -261,8 +261,8 @@ public class GameTables {
         }
     }
     /**
-     * A roll of 1..6 gives 0, and 7..12 gives 1. The final return is reachable only if the foodWeights
-     * total less than 100.
+     * A roll of 1..6 gives 0, and 7..12 gives 1. The final return is reachable only if the
+     * foodWeights total less than 100.
      */
     public static int rollFood() {
         int roll = Utils.randomInt(100) + 1;

@@ -146,8 +146,8 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				}
 
 				int levelOffset = GameTables.levelFromScore(gameState.getScore());
-				// shopLevel only rises. Each jump of the score-derived level runs the level-up screen
-				// once.
+				// shopLevel only rises. Each jump of the score-derived level runs the level-up
+				// screen once.
 				if(levelOffset > gameState.shopLevel) {
 					gameState.shopLevel = levelOffset;
 					new LevelUpBox(this, gameState.shopLevel).runLevelUp();
@@ -230,8 +230,8 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 			goalDone[5] = gameState.unlockedFlags[5];
 		}
 
-		// Flags 6..13 are set optimistically and cleared by the first progress entry below 100. The
-		// ranges are 1..3, 1..4, 4..6, 5..7, 7..9, 8..9, and 0..9 for both progress arrays.
+		// Flags 6..13 are set optimistically and cleared by the first progress entry below 100.
+		// The ranges are 1..3, 1..4, 4..6, 5..7, 7..9, 8..9, and 0..9 for both progress arrays.
 		if(gameState.unlockedFlags[6] == false) {
 			gameState.unlockedFlags[6] = true;
 			for(int i=1; i<=3; ++i) {
@@ -1371,7 +1371,8 @@ public class GameView2 extends Canvas implements Tickable, Runnable {
 				Pet pet = currentPet();
 				byte oldType = pet.bodyType;
 				// Cycles through the other 9 body types, wrapping over 10, and stops at the first
-				// one whose outfitProgress entry reaches 100. The type is unchanged if none qualifies.
+				// one whose outfitProgress entry reaches 100. The type is unchanged if none
+				// qualifies.
 				for(int i=1; i<10; ++i) {
 					int index = (pet.bodyType - i + 10) % 10;
 					if(gameState.outfitProgress[index] >= 100) {
